@@ -1,0 +1,42 @@
+package com.telnono.flashlight.ui.find;
+
+import android.os.Bundle;
+
+import com.telnono.flashlight.R;
+import com.telnono.flashlight.ui.ShareTitleActivity;
+
+/**
+ * Static help page; only the title bar is styled.
+ */
+public class ScreenFilterUseActivity extends ShareTitleActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_screenfilter_use);
+	}
+
+	@Override
+	protected void initView() {
+
+	}
+
+	@Override
+	protected void initListener() {
+
+	}
+
+	@Override
+	protected void initData() {
+		setTitleBackground(R.drawable.ic_find_title_bg);
+		setTitleBackBtn(R.drawable.button_back_bg);
+		setTitleNameColor(getResources().getColor(R.color.find_title));
+		setTitleName(R.string.screenfilter_how2use);
+	}
+
+	@Override
+	protected void clearMemory() {
+
+	}
+
+}
