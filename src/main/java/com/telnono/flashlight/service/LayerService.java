@@ -514,7 +514,7 @@ public class LayerService extends Service {
 			addLayer();
 			// addLayer must run first, because mLayerView is null until it does. FilterPercent
 			// falls back to 30.
-			mLayerView.setBackgroundColor(ScreenFilterActivity.getColor(mSharedPreferences.getInt("FilterPercent", 30)));
+			mLayerView.setBackgroundColor(ScreenFilterActivity.getFilterColor(mSharedPreferences.getInt("FilterPercent", 30)));
 			mSharedPreferences.edit().putBoolean("FilterService", true)
 					.commit();
 			mSharedPreferences.edit().putBoolean("FilterEnable", true)
@@ -579,7 +579,7 @@ public class LayerService extends Service {
 			sendBroadcast(mOneKeyIntent);
 			addLayer();
 			// As above, this depends on addLayer having created mLayerView.
-			mLayerView.setBackgroundColor(ScreenFilterActivity.getColor(mSharedPreferences.getInt("FilterPercent", 30)));
+			mLayerView.setBackgroundColor(ScreenFilterActivity.getFilterColor(mSharedPreferences.getInt("FilterPercent", 30)));
 			mSharedPreferences.edit().putBoolean("FilterService", true).commit();
 			mSharedPreferences.edit().putBoolean("FilterEnable", true).commit();
 			mSharedPreferences.edit().putBoolean("FilterSwitch", false).commit();

@@ -319,12 +319,12 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 	private void setLayer(int percent) {
 		View view = LayerService.getLayerView();
 		if (view != null) {
-			view.setBackgroundColor(getColor(percent));
+			view.setBackgroundColor(getFilterColor(percent));
 		}
 	}
 
 	// interpolates the filter colour linearly over a 0..80 percent scale
-	public static int getColor(int percent) {
+	public static int getFilterColor(int percent) {
 		float a = 180.0f;
 		float r = 200.0f;
 		float g = 180.0f;

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Sina Weibo SDK's exception (the SDK is not served by any registry).
+ */
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public WeiboException(String message) {
+		super(message);
+	}
+
+	public WeiboException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Sina Weibo SDK's request callback (the SDK is not served by any registry).
+ */
+package com.sina.weibo.sdk.net;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface RequestListener {
+
+	void onComplete(String response);
+
+	void onWeiboException(WeiboException e);
+}
