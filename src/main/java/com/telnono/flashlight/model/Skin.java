@@ -39,7 +39,8 @@ public class Skin implements Serializable{
 	public int status;
 	public boolean isDefauleTheme = false;
 	public int skinSize;
-	public Handler handler;
+	// transient: runtime state only, kept out of the JSON (Gson cannot reflect a Handler on the JVM)
+	public transient Handler handler;
 	
 	public int itemPoistionId;
 	

@@ -97,11 +97,11 @@ public class PushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// Only the first start command on this instance creates the polling thread; later start
+		// Only the first start command on this instance starts the ten-minute tick; later start
 		// commands do not add a second loop.
 		if (null == mThread) {
 			mThread = new MyThread();
-			mThread.start();
+			handler.postDelayed(mThread, 10 * 60 * 1000);
 		}
 
 		return START_STICKY;
@@ -253,24 +253,19 @@ public class PushService extends Service {
 		}
 	};
 
-	public class MyThread extends Thread {
+	/**
+	 * The ten-minute tick, posted on the main looper (not a sleeping thread) so it runs on the
+	 * looper's clock: it queues the pass and posts itself again 600,000 ms later.
+	 */
+	public class MyThread implements Runnable {
 		@Override
 		public void run() {
-			while (true) {
-				try {
 					Log.v("Push", "After 10 mins age will fetch push data!");
-					// 10 * 60 * 1000 = 600,000 ms. An interrupt is caught inside the loop, so it
-					// does not end the thread.
-					Thread.sleep(10 * 60 * 1000);
 
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
-
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
+					handler.postDelayed(this, 10 * 60 * 1000);
 		}
 	}
 

@@ -108,7 +108,7 @@ public class SFlashLightService extends Service implements
 	public void onCreate() {
 		super.onCreate();
 		System.out.println("<>>>>>>>>oncreate");
-		share_pre_fer_set = this.getSharedPreferences("setshare",
+		share_pre_fer_set = this.getSharedPreferences("setting",
 				Context.MODE_PRIVATE);
 		// Defaults to 0 when the user never set a sensitivity, and is passed unchanged to
 		// setShakeThreshold.

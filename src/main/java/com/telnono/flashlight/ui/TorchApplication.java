@@ -182,6 +182,7 @@ public class TorchApplication extends Application implements ServiceConnection{
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
+		mBinder = (SFlashLightService.ToolBoxServiceBinder) service;
 	}
 
 	@Override

@@ -339,7 +339,7 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 					}
 
 				}
-				ShakeDetector shakedete = new ShakeDetector(getApplicationContext());
+				ShakeDetector shakedete = ObjectFactory.getInstance().getShakeDetector(getApplicationContext());
 				shakedete.setShakeThreshold(ObjectFactory.getInstance().getConstantUtil().shakesensitivity);
 
 			}

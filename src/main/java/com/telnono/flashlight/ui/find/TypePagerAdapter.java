@@ -22,6 +22,7 @@ public class TypePagerAdapter extends FragmentPagerAdapter {
 
 	public void reloadData() {
 		fragment1.reloadData();
+		fragment2.reloadData();
 		fragment3.reloadData();
 		notifyDataSetChanged();
 	}

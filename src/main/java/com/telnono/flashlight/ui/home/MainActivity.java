@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
                 public void run() {
                     try {
                         sleep(2500);
-                        handler.sendEmptyMessage(100);
+                        handler.sendEmptyMessage(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -204,8 +204,6 @@ public abstract class BaseItemThemeView extends LinearLayout {
                 ObjectFactory.getInstance().getConstantUtil().currentTheme = 0;
                 ObjectFactory.getInstance().getConstantUtil().themeCode = 0;
                 FileUtil.deleteFile(StorageUtils.getIndividualThemeDirectory(getContext()));
-                // Observers are called on this worker thread, not on the UI thread.
-                concreteChangeThemeObservable.notifyTheme();
                 SharedPreferences skinSP = getContext().getSharedPreferences("themes", Context.MODE_PRIVATE);
                 ObjectFactory.getInstance().getConstantUtil().textNormal = getResources().getColor(R.color.tran_black);
                 ObjectFactory.getInstance().getConstantUtil().textLight = getResources().getColor(R.color.orange);
@@ -216,6 +214,9 @@ public abstract class BaseItemThemeView extends LinearLayout {
                 skinSP.edit().putInt("normal", ObjectFactory.getInstance().getConstantUtil().textNormal).commit();
                 skinSP.edit().putInt("light", ObjectFactory.getInstance().getConstantUtil().textLight).commit();
                 skinSP.edit().putInt("code", 0).commit();
+                // Observers are called on this worker thread, not on the UI thread, after "code" 0 is
+                // saved: the home screen's observer reads it back from the preferences.
+                concreteChangeThemeObservable.notifyTheme();
 
                 handler.post(new Runnable() {
                     @Override

@@ -283,8 +283,6 @@ public class ThemeChangeUtil {
 				ObjectFactory.getInstance().getConstantUtil().themeCode = 0;
 				FileUtil.deleteFile(StorageUtils
 						.getIndividualThemeDirectory(mContext));
-				ObjectFactory.getInstance().getChangeThemeObservable()
-						.notifyTheme();
 				ObjectFactory
 						.getInstance()
 						.getConstantUtil().textNormal = mContext.getResources()
@@ -303,6 +301,9 @@ public class ThemeChangeUtil {
 						.commit();
 				spTheme.edit().putInt("light", ObjectFactory.getInstance().getConstantUtil().textLight).commit();
 				spTheme.edit().putInt("code", 0).commit();
+				// Observers read "code" from the preferences, so they are told after it is saved.
+				ObjectFactory.getInstance().getChangeThemeObservable()
+						.notifyTheme();
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -144,7 +144,6 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 				ObjectFactory.getInstance().getConstantUtil().currentTheme = 0;
 				FileUtil.deleteFile(StorageUtils
 						.getIndividualThemeDirectory(mContext));
-				concreteChangeThemeObservable.notifyTheme();
 
 				SharedPreferences spTheme = mContext.getSharedPreferences(
 						"themes", Context.MODE_PRIVATE);
@@ -154,6 +153,8 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 				spTheme.edit().putInt("shortcut", ObjectFactory.getInstance().getConstantUtil().shortcut).commit();
 				spTheme.edit().putInt("normal", ObjectFactory.getInstance().getConstantUtil().textNormal).commit();
 				spTheme.edit().putInt("light", ObjectFactory.getInstance().getConstantUtil().textLight).commit();
+				spTheme.edit().putInt("code", 0).commit();
+				concreteChangeThemeObservable.notifyTheme();
 
 				uiHandler.post(new Runnable() {
 					@Override
