@@ -16,6 +16,7 @@ import com.telnono.flashlight.ui.home.SoundControl;
 import com.telnono.flashlight.util.ObjectFactory;
 import com.telnono.flashlight.util.SoundEffect;
 import com.telnono.flashlight.util.TorchConstant;
+import com.telnono.flashlight.util.TorchDBHelper;
 import com.telnono.light.LedProbe;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,10 +49,18 @@ public abstract class HomeTestBase {
 	}
 
 	@After
-	public void resetState() throws Exception {
-		Field f = ObjectFactory.class.getDeclaredField("objectFactory");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void resetState() {
+		resetStatics();
+	}
+
+	/**
+	 * A new process starts with fresh singletons; tests share one class loader, so every test class
+	 * that starts the app drops them before (other classes may leave them set) and after each test.
+	 */
+	public static void resetStatics() {
+		ReflectionHelpers.setStaticField(ObjectFactory.class, "objectFactory", null);
+		ReflectionHelpers.setStaticField(TorchDBHelper.class, "mdbHelper", null);
+		TorchApplication.isFindLoaded = false;
 		LedProbe.reset();
 		SoundControl.soundEffect = null;
 		MainActivity.isAlarm = false;

@@ -9,16 +9,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 /** Test helper: the LED's state, and the system's part around the preview surface. */
 public class LedProbe {
 
-	public static void reset() throws Exception {
-		Field f = Light.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public static void reset() {
+		ReflectionHelpers.setStaticField(Light.class, "instance", null);
 		Light.isOpenFlashlight = false;
 	}
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.model.PushSModel;
 import com.telnono.flashlight.util.TorchDAO;
 import com.telnono.flashlight.util.TorchDBHelper;
@@ -56,6 +57,7 @@ public class PushServiceTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		HomeTestBase.resetStatics();
 	}
 
 	/** Lets the fetch on the service's executor come back and its handler run. */

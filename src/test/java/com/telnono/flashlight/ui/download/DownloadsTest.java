@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.FlashScreenModel;
 import com.telnono.flashlight.model.Recommend;
@@ -38,7 +39,6 @@ import com.telnono.flashlight.service.SFlashLightService;
 import com.telnono.flashlight.service.UpdateDownloadService;
 import com.telnono.flashlight.ui.TorchApplication;
 import com.telnono.flashlight.ui.find.UpdateDialog;
-import com.telnono.flashlight.util.ObjectFactory;
 import com.telnono.flashlight.util.UpdateManager;
 import com.telnono.stubserver.TorchServer;
 
@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,9 +92,7 @@ public class DownloadsTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		Field f = ObjectFactory.class.getDeclaredField("objectFactory");
-		f.setAccessible(true);
-		f.set(null, null);
+		HomeTestBase.resetStatics();
 	}
 
 	@Test

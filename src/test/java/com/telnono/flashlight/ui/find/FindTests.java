@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.telnono.flashlight.ui.TorchApplication;
-import com.telnono.flashlight.util.ObjectFactory;
-import com.telnono.flashlight.util.TorchDBHelper;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -26,15 +22,5 @@ public final class FindTests {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	/**
-	 * A new process starts with fresh singletons; tests share one class loader, so they are reset
-	 * before (other classes may leave them set) and after each test.
-	 */
-	public static void resetStatics() {
-		ReflectionHelpers.setStaticField(ObjectFactory.class, "objectFactory", null);
-		ReflectionHelpers.setStaticField(TorchDBHelper.class, "mdbHelper", null);
-		TorchApplication.isFindLoaded = false;
 	}
 }

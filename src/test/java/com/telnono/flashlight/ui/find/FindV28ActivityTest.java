@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
 import com.telnono.flashlight.ui.theme.ThemeActivity;
@@ -42,7 +43,7 @@ public class FindV28ActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 		server = TorchServer.startForTest();
 		// the loading spinner repeats without end; frames then run only as the clock advances
 		ShadowChoreographer.setPaused(true);
@@ -51,7 +52,7 @@ public class FindV28ActivityTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 	}
 
 	private static GridView grid(FindV28Activity a, int page) {

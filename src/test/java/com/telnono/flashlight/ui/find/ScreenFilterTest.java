@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.service.LayerService;
 
@@ -35,7 +36,7 @@ public class ScreenFilterTest {
 		if (service != null) {
 			service.destroy();
 		}
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 	}
 
 	/** "H:mm" for now plus the given minutes, as the screen writes its times. */

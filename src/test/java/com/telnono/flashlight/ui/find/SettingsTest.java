@@ -8,6 +8,7 @@ import android.content.*;
 import android.view.View;
 import android.widget.*;
 
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.service.SFlashLightService;
 import com.telnono.stubserver.TorchServer;
@@ -31,7 +32,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 		server = TorchServer.startForTest();
 		ShadowChoreographer.setPaused(true);
 	}
@@ -39,7 +40,7 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 	}
 
 	private static String next(android.app.Activity a) {

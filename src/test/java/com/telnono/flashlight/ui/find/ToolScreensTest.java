@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.hardware.ShakeDetector;
 import com.telnono.flashlight.ui.home.ScreenAlarmBrightnessFragment;
@@ -30,7 +31,7 @@ public class ToolScreensTest {
 	@Before
 	@After
 	public void reset() {
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.WeiboParameters;
 import com.sun.net.httpserver.HttpServer;
+import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.ui.find.FindTests;
 import com.telnono.flashlight.ui.share.sina.AsyncWeiboRunner;
@@ -32,7 +33,7 @@ public class ShareTest {
 	@Before
 	@After
 	public void reset() {
-		FindTests.resetStatics();
+		HomeTestBase.resetStatics();
 	}
 
 	@Test
