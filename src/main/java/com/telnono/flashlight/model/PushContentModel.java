@@ -11,15 +11,7 @@ public class PushContentModel {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getJump() {
 		return jump;
-	}
-
-	public void setJump(String jump) {
-		this.jump = jump;
 	}
 }

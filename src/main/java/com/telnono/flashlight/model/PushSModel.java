@@ -10,7 +10,6 @@ public class PushSModel {
 	private String lastTime;
 	private String showModel_t;
 	private String content;
-	private String jump;
 	private int isshow;
 
 	public int getId() {
@@ -59,14 +58,6 @@ public class PushSModel {
 
 	public void setContent(String content) {
 		this.content = content;
-	}
-
-	public String getJump() {
-		return jump;
-	}
-
-	public void setJump(String jump) {
-		this.jump = jump;
 	}
 
 	public int getIsshow() {

@@ -429,7 +429,6 @@ public class TorchDAO {
 				p.setLastTime(c.getString(c.getColumnIndex("lastTime")));
 				p.setShowModel_t(c.getString(c.getColumnIndex("showModel_t")));
 				p.setContent(c.getString(c.getColumnIndex("content")));
-				p.setJump(c.getString(c.getColumnIndex("jump")));
 				p.setIsshow(c.getInt(c.getColumnIndex("isshow")));
 				list.add(p);
 			}

@@ -7,9 +7,6 @@ import android.provider.ContactsContract;
  */
 public final class Contents {
 
-	private Contents() {
-	}
-
 	public static final String[] PHONE_KEYS = { ContactsContract.Intents.Insert.PHONE,
 			ContactsContract.Intents.Insert.SECONDARY_PHONE,
 			ContactsContract.Intents.Insert.TERTIARY_PHONE };

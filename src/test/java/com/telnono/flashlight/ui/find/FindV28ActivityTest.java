@@ -73,8 +73,9 @@ public class FindV28ActivityTest {
 		assertEquals("市场导航", text(a, R.id.type_2));
 		assertEquals("游戏金榜", text(a, R.id.type_3));
 		assertEquals(3, ((ViewPager) a.findViewById(R.id.vPager)).getAdapter().getCount());
-		// the first tab's apps all have pictures, so they go to its banner pager
-		assertTrue(((ViewPager) a.findViewById(R.id.banner_viewpager)).getAdapter().getCount() > 1);
+		// the first tab's app with a picture goes to its banner pager, the other two to its grid
+		assertEquals(View.VISIBLE, a.findViewById(R.id.banner_viewpager).getVisibility());
+		assertEquals(2, grid(a, 0).getAdapter().getCount());
 
 		// category split: shortcuts stored apart, the banner class dropped, categories by cid
 		TorchDAO dao = new TorchDAO(a);
@@ -85,7 +86,7 @@ public class FindV28ActivityTest {
 		}
 
 		// fresh data with a grid app for category 40 reaches the second tab
-		assertEquals(0, grid(a, 1).getAdapter().getCount());
+		assertEquals(2, grid(a, 1).getAdapter().getCount());
 		File json = new File(server.dataDir(), "recommend.json");
 		List<Map<String, Object>> list = new Gson().fromJson(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8),
 				new TypeToken<List<Map<String, Object>>>() {}.getType());
@@ -95,8 +96,8 @@ public class FindV28ActivityTest {
 		list.add(app);
 		Files.write(json.toPath(), new Gson().toJson(list).getBytes(StandardCharsets.UTF_8));
 		ObjectFactory.getInstance().getTorchTask(a).getBranner(a.handler);
-		FindTests.idleUntil(() -> grid(a, 1).getAdapter().getCount() == 1);
-		assertEquals(1, grid(a, 1).getAdapter().getCount());
+		FindTests.idleUntil(() -> grid(a, 1).getAdapter().getCount() == 3);
+		assertEquals(3, grid(a, 1).getAdapter().getCount());
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Sina Weibo SDK's single-sign-on handler (a sign-in service, not rebuilt here):
- * the user is never signed in, so authorize reports that and authorizeCallBack has nothing to finish.
+ * the user is never signed in, so isSignedIn reports that and authorizeCallBack has nothing to finish.
  */
 package com.sina.weibo.sdk.auth.sso;
 
