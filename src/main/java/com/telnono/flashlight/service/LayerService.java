@@ -684,10 +684,9 @@ public class LayerService extends Service {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					// Thread.sleep clears the interrupt status when it throws. Interrupting again
-					// restores it so the loop condition sees it and exits.
-					this.interrupt();
+					// Interrupted when the schedule is switched off: leave without another check.
 					e.printStackTrace();
+					break;
 				}
 				// Schedule checks are skipped while the installer is on top, so the layer is not
 				// put back over it.

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.PrintStream;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +101,25 @@ public class ScreenFilterTest {
 		assertEquals(R.drawable.ic_togglebtn_no, image(a, R.id.btn_onekey));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_time_picker).getVisibility());
 
-		a.findViewById(R.id.btn_switch).performClick();
+		// switched off inside its hours, it stays off. The stopped schedule thread reports the interrupt
+		// on System.err: holding that stream keeps it waiting until the layer flag has been cleared.
+		Thread schedule = ReflectionHelpers.getField(service.get(), "mThread");
+		PrintStream err = System.err;
+		SharedPreferences.OnSharedPreferenceChangeListener onCleared = (p, key) -> {
+			for (int i = 0; i < 60 && "FilterEnable".equals(key) && schedule.isAlive(); i++) {
+				try {
+					err.wait(50);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		sp.registerOnSharedPreferenceChangeListener(onCleared);
+		synchronized (err) {
+			a.findViewById(R.id.btn_switch).performClick();
+			deliver();
+		}
 		deliver();
+		assertFalse(schedule.isAlive());
 		assertFalse(sp.getBoolean("FilterSwitch", false));
 		assertNull(LayerService.getLayerView());
 		assertEquals("护眼精灵已关闭", ShadowToast.getTextOfLatestToast());
