@@ -67,6 +67,9 @@ public class FindV28ActivityTest {
 
 	@Test
 	public void showsTheServersCategoriesAndRefreshesEveryTab() throws Exception {
+		File json = new File(server.dataDir(), "recommend.json"); // category 40 without a banner
+		Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
+				.replace("files/com.example.c40.app1.png", "app/pic/none.png").getBytes(StandardCharsets.UTF_8));
 		final FindV28Activity a = Robolectric.buildActivity(FindV28Activity.class).setup().get();
 		FindTests.idleUntil(() -> text(a, R.id.type_1).length() > 0);
 		assertEquals("精品", text(a, R.id.type_1));
@@ -85,9 +88,8 @@ public class FindV28ActivityTest {
 			assertNotEquals("发现页banner", r.appclassname);
 		}
 
-		// fresh data with a grid app for category 40 reaches the second tab
-		assertEquals(2, grid(a, 1).getAdapter().getCount());
-		File json = new File(server.dataDir(), "recommend.json");
+		// the bannerless second tab lists its three apps; fresh data with one more reaches it
+		assertEquals(3, grid(a, 1).getChildCount());
 		List<Map<String, Object>> list = new Gson().fromJson(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8),
 				new TypeToken<List<Map<String, Object>>>() {}.getType());
 		Map<String, Object> app = new LinkedHashMap<String, Object>(list.get(7));
@@ -96,8 +98,8 @@ public class FindV28ActivityTest {
 		list.add(app);
 		Files.write(json.toPath(), new Gson().toJson(list).getBytes(StandardCharsets.UTF_8));
 		ObjectFactory.getInstance().getTorchTask(a).getBranner(a.handler);
-		FindTests.idleUntil(() -> grid(a, 1).getAdapter().getCount() == 3);
-		assertEquals(3, grid(a, 1).getAdapter().getCount());
+		FindTests.idleUntil(() -> grid(a, 1).getAdapter().getCount() == 4);
+		assertEquals(4, grid(a, 1).getAdapter().getCount());
 	}
 
 	@Test

@@ -220,6 +220,11 @@ public class MainActivityTest extends HomeTestBase {
 		assertEquals(color(R.color.red), bgColor());
 		assertEquals(1f, windowBrightness(), 0.001f);
 		assertTrue(Light.isExistInstance());
+		int[] at = new int[2]; // a tap over the hidden switch stays on the alarm screen
+		main.findViewById(R.id.flashlight_switch).getLocationInWindow(at);
+		tap(main.getWindow().getDecorView(), at[0] + 10, at[1] + 10);
+		idle();
+		assertTrue(shown() instanceof ScreenAlarmBrightnessFragment);
 		idleFor(100);
 		assertEquals(color(R.color.blue), bgColor());
 
@@ -245,6 +250,8 @@ public class MainActivityTest extends HomeTestBase {
 		start(1);
 		TextView label = (TextView) main.findViewById(R.id.find_text_one);
 		assertEquals("One", label.getText().toString());
+		View bar = main.findViewById(R.id.lightSwitchSeekBar); // below the shortcut row, inside the window
+		assertTrue(bar.getHeight() > 0 && bar.getBottom() <= ((View) bar.getParent()).getHeight());
 		label.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadDialog);
 		main.findViewById(R.id.iv_share).performClick();
