@@ -13,9 +13,12 @@ import com.telnono.flashlight.model.Skin;
 import com.telnono.flashlight.model.Type;
 import com.telnono.flashlight.model.Update;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -492,6 +495,17 @@ public class TorchDAO {
 			c.close();
 		}
 		return list;
+	}
+
+	/** Stores a scanned code of a type (1 contact, 2 link, 3 text) in this month's group, not collected. */
+	public void insertEWM(int type, String content, String cret) {
+		ContentValues v = new ContentValues();
+		v.put("etype", EWM_TYPES[type]);
+		v.put("econtent", content);
+		v.put("ecre_t", cret);
+		v.put("egroup_t", new SimpleDateFormat("yyyyMM", Locale.US).format(new Date()));
+		v.put("iscollect", 0);
+		db().insert("ewm", null, v);
 	}
 
 	public void updatecollect(int iscollect, int id) {
