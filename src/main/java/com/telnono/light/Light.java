@@ -142,8 +142,8 @@ public abstract class Light implements ICameraInit {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Closes whichever instance is current when the delay ends, not necessarily the one
-			// that started the timer.
+			// Only a timer that was not cancelled gets here; clearMemory cancels it, so it closes the
+			// instance that started it.
 			if (isExistInstance()) {
 				instance.closeShakeTimerFlashLight();
 			}
@@ -183,6 +183,8 @@ public abstract class Light implements ICameraInit {
 					Thread.sleep(duration);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// cancelled: a new shake restarted the window, or the light was cleared
+					return null;
 				}
 				handler.sendEmptyMessage(0);
 				return null;
@@ -237,6 +239,10 @@ public abstract class Light implements ICameraInit {
 	 * 清除内存
 	 */
 	public void clearMemory() {
+		if (future != null) {
+			future.cancel(true);
+			future = null;
+		}
 		// On GT-S5830 the light is neither switched off nor released here. Only the static state
 		// below is reset.
 		if (!"GT-S5830".equalsIgnoreCase(MODEL)) {

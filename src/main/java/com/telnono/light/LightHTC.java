@@ -132,13 +132,14 @@ public class LightHTC extends Light {
 	}
 
 	/**
-	 * If the brightness file is missing, nothing is written and the result is false. Otherwise the
-	 * file is written and the framework call's result is returned.
+	 * Writes the brightness file when it exists and calls the framework method when it was found;
+	 * the result is true when either of them set the level.
 	 */
 	private boolean setLedLevel(String level) {
 
 		File file = new File("/sys/class/leds/flashlight/brightness");
 		if (file != null && file.exists()) {
+			boolean written = false;
 			try {
 				BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 				try {
@@ -146,12 +147,13 @@ public class LightHTC extends Light {
 				} finally {
 					bw.close();
 				}
+				written = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return setLedLevelByFramework(level);
+			return setLedLevelByFramework(level) || written;
 		} else {
-			return false;
+			return setLedLevelByFramework(level);
 		}
 	}
 

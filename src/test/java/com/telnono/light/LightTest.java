@@ -66,4 +66,15 @@ public class LightTest extends HomeTestBase {
 		assertFalse(Light.isExistInstance());
 		assertFalse(Light.isOpenFlashlight);
 	}
+
+	@Test
+	public void aSecondShakeRestartsTheTimerWithoutClosingTheLight() throws Exception {
+		Light.shakeOpenForServiceLight(app);
+		Light.shakeOpenForServiceLight(app);
+		Thread.sleep(200);
+		idle();
+		assertTrue(Light.isExistInstance());
+		Light.shakeCloseForServiceLight(app);
+		assertFalse(Light.isExistInstance());
+	}
 }

@@ -80,7 +80,7 @@ public class FlashScreenDownloadService extends Service {
 							android.R.drawable.stat_sys_warning);
 					mNotificationManager.notify(mNotificationId, mNotification);
 				}
-				if (destFile.exists()) {
+				if (destFile != null && destFile.exists()) {
 					destFile.delete();
 				}
 				break;
@@ -227,6 +227,8 @@ public class FlashScreenDownloadService extends Service {
 							e.printStackTrace();
 						}
 					}
+				} else {
+					mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				}
 			} else {
 				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
@@ -272,7 +274,9 @@ public class FlashScreenDownloadService extends Service {
 			return Service.START_NOT_STICKY;
 		}
 
-		return super.onStartCommand(intent, flags, startId);
+		// no storage to download to: nothing runs, so the service ends and is not restarted
+		stopSelf();
+		return Service.START_NOT_STICKY;
 	}
 
 	/**

@@ -761,10 +761,9 @@ public class LayerService extends Service {
 				}
 				startService(floatIntent);
 			}
-			// While the package installer is the top activity, isInstall is set and a mode without
-			// the layer is requested. When FilterEnable is false, pauseIntent keeps whatever mode
-			// it was last given, which starts out as MODE_SWITCH_ON_FILTER_OFF from the
-			// constructor.
+			// While the package installer is the top activity, isInstall is set and, when the layer
+			// is on, the current mode's variant without the layer is requested. With the layer
+			// already off nothing is requested, so the mode stays as it is.
 			if (topActivityClassName.equalsIgnoreCase(APP_INSTALL)) {
 				isInstall = true;		
 				if(mSharedPreferences.getBoolean("FilterEnable", false)){
@@ -773,8 +772,8 @@ public class LayerService extends Service {
 					}else if(mSharedPreferences.getBoolean("FilterOneKey", false)){
 						pauseIntent.putExtra(INTENT_MODE, MODE_ONEKEY_ON_FILTER_OFF);		
 					}
+					startService(pauseIntent);
 				}
-				startService(pauseIntent);
 			}else {
 				isInstall = false;			
 			}

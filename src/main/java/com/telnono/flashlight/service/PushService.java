@@ -107,6 +107,14 @@ public class PushService extends Service {
 		return START_STICKY;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the tick and the fetch thread end with this instance; a new one starts its own
+		handler.removeCallbacksAndMessages(null);
+		mExcutorService.shutdown();
+	}
+
 	public String getVersion() {
 		String version = null;
 		try {

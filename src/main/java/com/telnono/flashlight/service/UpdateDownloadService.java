@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +27,7 @@ import com.telnono.flashlight.ui.welcome.DownloadUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 public class UpdateDownloadService extends Service {
 
@@ -73,7 +76,7 @@ public class UpdateDownloadService extends Service {
                         mNotificationManager.notify(mNotificationId, mNotification);
                     }
 
-                    if (destFile.exists())
+                    if (destFile != null && destFile.exists())
                         destFile.delete();
                     break;
                 default:
@@ -194,22 +197,42 @@ public class UpdateDownloadService extends Service {
             result = START_NOT_STICKY;
         }
         else{
-            result= super.onStartCommand(intent,flags,startId);
+            // no sd card: nothing runs, so the service ends and is not restarted
+            stopSelf();
+            result = START_NOT_STICKY;
         }
         return result;
     }
 
     /**
-     * install the apk
+     * install the apk: only a package of this app, signed with this app's key, goes to the
+     * installer; any other file counts as a failed download and is deleted
      *
      * @param file
      */
     public void install(File file) {
+        if (!isSignedAsThisApp(file)) {
+            mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+            return;
+        }
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         startActivity(intent);
+    }
+
+    private boolean isSignedAsThisApp(File file) {
+        PackageManager pm = getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+        try {
+            PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            return archive != null && getPackageName().equals(archive.packageName)
+                    && archive.signatures != null && archive.signatures.length > 0
+                    && Arrays.equals(archive.signatures, own.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void showNotifyBelowHoneyComb() {
@@ -272,6 +295,8 @@ public class UpdateDownloadService extends Service {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 }
             } else { // no sd card
                 mHandler.sendEmptyMessage(DOWNLOAD_FAIL);

@@ -236,16 +236,19 @@ public class TorchApplication extends Application implements ServiceConnection{
 						pkgName = "null package name " + index;
 						index++;
 					}
-					// Rows come newest first and put overwrites, so for a repeated package the
-					// oldest row's status remains.
-					pkgNameStatus.put(pkgName, columnStatus);
+					// Rows come newest first, so for a repeated package the newest row's status
+					// is kept.
+					if (!pkgNameStatus.containsKey(pkgName)) {
+						pkgNameStatus.put(pkgName, columnStatus);
+					}
 				} while (cursor.moveToNext());
 			}
 
 			System.out.println(pkgNameStatus);
 			// applink is also set as the request's package name below, so a download enqueued here
-			// is found on the next call.
-			if (pkgNameStatus.containsKey(recommend.applink)) {
+			// is found on the next call. A failed one is enqueued again.
+			if (pkgNameStatus.containsKey(recommend.applink)
+					&& pkgNameStatus.get(recommend.applink) != DownloadManager.STATUS_FAILED) {
 				int status = pkgNameStatus.get(recommend.applink);
 				switch (status) {
 				case 1:
@@ -260,9 +263,6 @@ public class TorchApplication extends Application implements ServiceConnection{
 							new StringBuilder().append(recommend.appname)
 									.append("已下载完成").toString(), Toast.LENGTH_SHORT)
 							.show();
-					break;
-				case 16:
-					Toast.makeText(context, "正在下载...", Toast.LENGTH_SHORT).show();
 					break;
 				// Other statuses show nothing and enqueue nothing.
 				default:

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.telnono.flashlight.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -307,7 +308,14 @@ public class BitmapUtil {
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
 			InputStream is = res.openRawResource(resId);
-			bitmap = BitmapFactory.decodeStream(is, null, opt) ;
+			try {
+				bitmap = BitmapFactory.decodeStream(is, null, opt) ;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		} catch (OutOfMemoryError e) {
 			Log.e("ImageUtil", "readBitMap OutOfMemoryError ") ;
 		}

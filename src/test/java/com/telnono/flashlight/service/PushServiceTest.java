@@ -77,6 +77,14 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void aDestroyedServiceTicksNoMore() throws Exception {
+		Robolectric.buildService(PushService.class).create().startCommand(0, 1).destroy();
+		tenMinutes();
+		awaitStored(2);
+		assertNull(dao.queryPush());
+	}
+
+	@Test
 	public void fetchesStoresAndShowsEntriesInTheirWindowOnce() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();

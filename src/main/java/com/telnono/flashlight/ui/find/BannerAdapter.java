@@ -22,7 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages the banner images, with every view inflated up front, one per Recommend. With two or more
+ * Pages the banner images, with every view inflated up front, one per Recommend (two each when
+ * there are just two, so the three pages the pager holds never share a view). With two or more
  * banners the count is Integer.MAX_VALUE and positions wrap by modulo, so paging seems endless.
  */
 public class BannerAdapter extends PagerAdapter {
@@ -36,10 +37,11 @@ public class BannerAdapter extends PagerAdapter {
 		rbanner = recommendbanner;
 		
 		 LayoutInflater mInflater = ((Activity)mcontext).getLayoutInflater();
-		for(int i = 0;i<rbanner.size();i++){
+		int views = rbanner.size() == 2 ? 4 : rbanner.size();
+		for(int i = 0;i<views;i++){
 			mview=mInflater.inflate(R.layout.bannerimage, null);
 			ImageView mimageview = (ImageView) mview.findViewById(R.id.imageViewbanner);
-			final Recommend re = rbanner.get(i);
+			final Recommend re = rbanner.get(i % rbanner.size());
 			mimageview.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -58,7 +60,7 @@ public class BannerAdapter extends PagerAdapter {
 			});
 			
 			
-			ImageLoader.getInstance().displayImage(recommendbanner.get(i).appicon, mimageview, options);
+			ImageLoader.getInstance().displayImage(re.appicon, mimageview, options);
 			
 			listv.add(mview);
 		}

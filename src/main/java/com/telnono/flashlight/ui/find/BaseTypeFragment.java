@@ -106,6 +106,11 @@ public class BaseTypeFragment extends Fragment {
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		getActivity().registerReceiver(installReceiver, filter);
+		// restarts the banner rotation that onPause stopped
+		if (banners != null && banners.size() > 1) {
+			handlerbranner.removeCallbacks(viewpagerrunable);
+			handlerbranner.postDelayed(viewpagerrunable, 4000);
+		}
 	}
 
 	public void onDestroy() {
@@ -329,6 +334,8 @@ public class BaseTypeFragment extends Fragment {
 			// Dots and auto-rotation need at least two banners. Removing pending callbacks first
 			// keeps a single rotation chain running.
 			if (banners.size()> 1) {
+				// a recreated view starts its dots anew
+				listpoint.clear();
 				for (int i = 0; i < banners.size(); i++) {
 					ImageView button = new ImageView(getActivity());
 					LinearLayout.LayoutParams paramsbanner = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

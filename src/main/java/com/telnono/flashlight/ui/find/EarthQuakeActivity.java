@@ -96,6 +96,7 @@ public class EarthQuakeActivity extends ShareTitleActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 		Utils.switchScreenBrightness(this, 0, true);
 	}
 

@@ -142,7 +142,8 @@ public class FeedBackActivity extends ShareTitleActivity {
 	};
 	@Override
 	protected void clearMemory() {
-
+		// a submission under way still finishes; then the thread ends
+		executorService.shutdown();
 	}
 	private Handler handlertype = new Handler() {
 		public void handleMessage(android.os.Message msg) {

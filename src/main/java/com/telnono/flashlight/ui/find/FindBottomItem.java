@@ -105,7 +105,7 @@ public class FindBottomItem extends FrameLayout implements View.OnClickListener
 			e.printStackTrace();
 		} catch (Exception e)
 		{
-			Log.e("FindBottomItem", e.getMessage());
+			Log.e("FindBottomItem", String.valueOf(e.getMessage()));
 		}
 	}
 }

@@ -528,13 +528,11 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 			switch (view.getId()) {
 			case R.id.type_1:
 				MobclickAgent.onEvent(FindV28Activity.this, "AdArea-click", type1.getText().toString());
-				currIndex = 0;
-				mViewPager.setCurrentItem(currIndex);
+				mViewPager.setCurrentItem(0);
 				return;
 			case R.id.type_2:
 				MobclickAgent.onEvent(FindV28Activity.this, "AdArea-click", type2.getText().toString());
-				currIndex = 1;
-				mViewPager.setCurrentItem(currIndex);
+				mViewPager.setCurrentItem(1);
 				mIvCenterUpdate.setVisibility(View.GONE);
 				sharedPreferences
 						.edit()
@@ -544,8 +542,7 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 				return;
 			case R.id.type_3:
 				MobclickAgent.onEvent(FindV28Activity.this, "AdArea-click", type3.getText().toString());
-				currIndex = 2;
-				mViewPager.setCurrentItem(currIndex);
+				mViewPager.setCurrentItem(2);
 				mIvRightUpdate.setVisibility(View.GONE);
 				sharedPreferences
 						.edit()

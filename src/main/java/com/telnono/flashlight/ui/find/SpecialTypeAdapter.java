@@ -50,9 +50,11 @@ public class SpecialTypeAdapter extends BaseAdapter {
 	public void updateData() {
 		apps.clear();
 		apps = ObjectFactory.getInstance().getTorchDAO(context).queryAppByCid(38);
-		// The first row of the query is dropped, so the query must return at least one row or
-		// remove(0) throws.
-		apps.remove(0);
+		// The first row of the query is dropped, as in SpecialTypeFragment; an empty result is left
+		// as is.
+		if (!apps.isEmpty()) {
+			apps.remove(0);
+		}
 		int netType = Utils.getNetWorkType(context);
 		switch (netType) {
 		case 2:

@@ -232,14 +232,19 @@ public class SpecialTypeFragment extends Fragment {
 						if (TextUtils.isEmpty(app)) {
 							app = "null package name " + (count++);
 						}
-						map.put(app, pStatus);
+						// newest first: a repeated package keeps its newest row's status
+						if (!map.containsKey(app)) {
+							map.put(app, pStatus);
+						}
 					} while (c.moveToNext());
 				}
 				System.out.println(map);
 
 				// An entry that already has a download row only gets a status toast and never
-				// starts a second download; statuses other than 1, 2, 4, 8 and 16 show nothing.
-				if (map.containsKey(this.app.applink)) {
+				// starts a second download, unless that download failed; statuses other than 1, 2, 4
+				// and 8 show nothing.
+				if (map.containsKey(this.app.applink)
+						&& map.get(this.app.applink) != DownloadManager.STATUS_FAILED) {
 					switch (map.get(this.app.applink)) {
 					case 1:
 					case 2:
@@ -257,11 +262,6 @@ public class SpecialTypeFragment extends Fragment {
 						Toast.makeText(getActivity(),
 								this.app.appname + "已下载完成",
 								Toast.LENGTH_SHORT).show();
-						break;
-					case 16:
-						Toast.makeText(getActivity(), "正在下载...",
-								Toast.LENGTH_SHORT).show();
-
 						break;
 					default:
 						break;
@@ -292,7 +292,7 @@ public class SpecialTypeFragment extends Fragment {
 								}).show();
 			} catch (Exception ex) {
 				// A failure is only logged; the user sees no message and nothing downloads.
-				Log.e("DownloadManager", ex.getMessage());
+				Log.e("DownloadManager", String.valueOf(ex.getMessage()));
 				ex.printStackTrace();
 			} finally {
 				map.clear();

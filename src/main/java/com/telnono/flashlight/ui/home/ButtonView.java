@@ -74,6 +74,7 @@ public class ButtonView extends Button {
 			postInvalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			isDown = false;
 			postInvalidate();
 			break;

@@ -152,7 +152,6 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
         int days = Utils.getDateDays(System.currentTimeMillis(), shared_mian_first.getLong("last_version_update_time", 0));
         if (days >= 1) {
             customUpdate();
-            shared_mian_first.edit().putLong("last_version_update_time", System.currentTimeMillis()).commit();
         } else {
             com.telnono.flashlight.model.Update update = torchDAO.queryVersionUpdate();
             String curVersionName;
@@ -965,9 +964,10 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
 
     private void customUpdate() {
         int netType =  com.telnono.flashlight.util.Utils.getAPNType(this);
-        // -1 means no network, so the check is skipped.
+        // -1 means no network, so the check is skipped, and runs at the next start.
         if (netType != -1) {
             UpdateManager.getUpdateManager().checkAppUpdate(this, false);
+            shared_mian_first.edit().putLong("last_version_update_time", System.currentTimeMillis()).commit();
         }
     }
 

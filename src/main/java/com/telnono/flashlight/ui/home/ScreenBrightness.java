@@ -79,12 +79,6 @@ public class ScreenBrightness extends LinearLayout {
         switchBrightness = spScreenFlashlight.getInt(SP_SWITCH_BRIGHTNESS, 0);
         currentColor += spScreenFlashlight.getInt(SP_CURRENT_COLOR, 0);
         L.e(TAG, "before save switchBrightness :" + switchBrightness);
-        bottom_flag = (LinearLayout) findViewById(R.id.bottom_flag);
-        btnClose = (ImageView) findViewById(R.id.close);
-        left = (LinearLayout) findViewById(R.id.left);
-        right = (LinearLayout) findViewById(R.id.right);
-
-        initBottomFlag();
 
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -94,16 +88,24 @@ public class ScreenBrightness extends LinearLayout {
                 return true;
             }
         });
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The child views exist only once the layout has been inflated, after the constructor.
+        bottom_flag = (LinearLayout) findViewById(R.id.bottom_flag);
+        btnClose = (ImageView) findViewById(R.id.close);
+        left = (LinearLayout) findViewById(R.id.left);
+        right = (LinearLayout) findViewById(R.id.right);
+
+        initBottomFlag();
+
         btnClose.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 callBackClose.close();
             }
         });
-    }
-
-    @Override
-    protected void onFinishInflate() {
-
     }
 
     private void initBottomFlag() {

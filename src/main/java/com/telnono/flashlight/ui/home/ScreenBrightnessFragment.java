@@ -495,10 +495,12 @@ public class ScreenBrightnessFragment extends BaseBrightnessFragment {
 	}
 
 	/**
-	 * Stops both the flashing runnable and the SOS task. It can be called when neither is running.
+	 * Stops both the flashing runnable and the SOS task, with the SOS colours it has queued. It can
+	 * be called when neither is running.
 	 */
 	protected void removeMessage() {
 		mHandler.removeCallbacks(flashingRunnable);
+		sosHandler.removeCallbacksAndMessages(null);
 		if (future != null) {
 			future.cancel(true);
 			future = null;

@@ -214,6 +214,11 @@ public class SwitchFlashlightButton extends ImageButton {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // a cancelled touch toggles nothing; only the pressed image goes
+                isDown = false;
+                invalidate();
+                break;
             default:
                 break;
         }

@@ -192,13 +192,11 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.theme_local:
-                currIndex = 0;
-                mViewPager.setCurrentItem(currIndex);// 即点即滑
+                mViewPager.setCurrentItem(0);// 即点即滑
 
                 break;
             case R.id.theme_online:
-                currIndex = 1;
-                mViewPager.setCurrentItem(currIndex);// 即点即滑
+                mViewPager.setCurrentItem(1);// 即点即滑
 
 
                 break;

@@ -28,12 +28,17 @@ public class ThemeOnlineFragment extends BaseThemeFragment {
 	private ProgressDialog dialog;
 	private Map<Integer, String> urlMap;
 	/**
-	 * Dismisses the progress dialog on every result from fetchSkin, then branches on msg.what: 15
-	 * fills the grid, and 32 or 34 show the failure image and a toast.
+	 * Dismisses the progress dialog on every result from fetchSkin that finds the screen still
+	 * there, then branches on msg.what: 15 fills the grid, and 32 or 34 show the failure image and
+	 * a toast.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// a result that comes after the screen was left has no screen (nor dialog) to show on
+			if (getActivity() == null) {
+				return;
+			}
 			dialog.dismiss();
 			if (msg.what == 15) {
 				ivThemeFailure.setVisibility(View.GONE);

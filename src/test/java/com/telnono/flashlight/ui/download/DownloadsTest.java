@@ -19,6 +19,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.FlashScreenModel;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.model.Update;
 import com.telnono.flashlight.receviers.PackageUpdateReceiver;
 import com.telnono.flashlight.service.FlashScreenDownloadService;
 import com.telnono.flashlight.service.LayerService;
@@ -52,9 +55,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -149,17 +154,20 @@ public class DownloadsTest {
 		} catch (IllegalArgumentException expected) {
 		}
 
-		// newest first, so the oldest row of a repeated package decides: 8 = done
+		// the newest row of a repeated package decides: 16 = failed, so it is downloaded again
 		TorchApplication.startDownload(recommend("A", "a"));
-		assertEquals("A已下载完成", ShadowToast.getTextOfLatestToast());
+		assertEquals("A开始下载", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, rowCount());
+		TorchApplication.startDownload(recommend("A", "a"));
+		assertEquals("正在下载...", ShadowToast.getTextOfLatestToast());
 		TorchApplication.startDownload(recommend("B", "b"));
 		assertEquals("正在下载...", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, rowCount());
+		assertEquals(4, rowCount());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TorchApplication.startDownload(recommend("C", "c"));
 		assertEquals("SD卡未挂载或空间不足，不能下载", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, rowCount());
+		assertEquals(4, rowCount());
 	}
 
 	@Test
@@ -210,9 +218,25 @@ public class DownloadsTest {
 		while (!UpdateDownloadService.class.getName().equals(start.getComponent().getClassName())) {
 			start = shadowOf(app).getNextStartedService();
 		}
+		// only this app signed with its own key goes to the installer
+		Update update = (Update) start.getSerializableExtra("update");
+		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + URLEncoder.encode(update.downloadUrl));
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = new Signature[] { new Signature("0bad") };
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.setPackageArchiveInfo(apk.getPath(), archive);
+		pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a11") };
 		runService(UpdateDownloadService.class, start);
-		File file = assertInstallerOpened(null);
-		assertArrayEquals(served("flashlight-1.1.apk"), Files.readAllBytes(file.toPath()));
+		assertTrue(startedActivities().isEmpty());
+		assertFalse(apk.exists());
+		assertEquals("下载失败", notificationText(UpdateDownloadService.mNotificationId));
+
+		archive.signatures = new Signature[] { new Signature("0a11") };
+		pm.setPackageArchiveInfo(apk.getPath(), archive);
+		runService(UpdateDownloadService.class, start);
+		assertInstallerOpened(apk);
+		assertArrayEquals(served("flashlight-1.1.apk"), Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -19,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.telnono.flashlight.HomeTestBase;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.ui.download.DownloadManager;
 import com.telnono.flashlight.ui.theme.ThemeActivity;
 import com.telnono.flashlight.util.ObjectFactory;
 import com.telnono.flashlight.util.TorchDAO;
@@ -88,7 +92,8 @@ public class FindV28ActivityTest {
 			assertNotEquals("发现页banner", r.appclassname);
 		}
 
-		// the bannerless second tab lists its three apps; fresh data with one more reaches it
+		// the bannerless second tab lists its three apps; fresh data with one more reaches it, and
+		// fresh data without the third tab's games empties its list
 		assertEquals(3, grid(a, 1).getChildCount());
 		List<Map<String, Object>> list = new Gson().fromJson(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8),
 				new TypeToken<List<Map<String, Object>>>() {}.getType());
@@ -96,10 +101,45 @@ public class FindV28ActivityTest {
 		app.put("applink", "com.example.c40.grid");
 		app.put("appicon", "{server}app/pic/none.png");
 		list.add(app);
+		list.removeIf(m -> "38".equals(m.get("cid")));
 		Files.write(json.toPath(), new Gson().toJson(list).getBytes(StandardCharsets.UTF_8));
 		ObjectFactory.getInstance().getTorchTask(a).getBranner(a.handler);
 		FindTests.idleUntil(() -> grid(a, 1).getAdapter().getCount() == 4);
 		assertEquals(4, grid(a, 1).getAdapter().getCount());
+		assertEquals(0, games(a).getAdapter().getCount());
+	}
+
+	private static ListView games(FindV28Activity a) {
+		ViewPager pager = (ViewPager) a.findViewById(R.id.vPager);
+		return (ListView) a.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + pager.getId() + ":2").getView().findViewById(R.id.lvSpecialType);
+	}
+
+	@Test
+	public void twoBannersFillTheThreePagesTheirPagerHolds() throws Exception {
+		File json = new File(server.dataDir(), "recommend.json");
+		Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
+				.replace("\"appicon\": \"\",\n  \"uid\": \"111\"", "\"appicon\": \"{server}files/com.example.c35.app2.png\",\n  \"uid\": \"111\"")
+				.getBytes(StandardCharsets.UTF_8));
+		final FindV28Activity a = Robolectric.buildActivity(FindV28Activity.class).setup().get();
+		FindTests.idleUntil(() -> text(a, R.id.type_1).length() > 0);
+		final ViewPager banners = (ViewPager) a.findViewById(R.id.banner_viewpager);
+		banners.setCurrentItem(1);
+		FindTests.idleUntil(() -> banners.getChildCount() == 3);
+		assertEquals(3, banners.getChildCount());
+	}
+
+	@Test
+	public void aGameWhoseDownloadFailedIsOfferedAgain() throws Exception {
+		final FindV28Activity a = Robolectric.buildActivity(FindV28Activity.class).setup().get();
+		FindTests.idleUntil(() -> text(a, R.id.type_3).length() > 0);
+		DownloadManager dm = new DownloadManager(a.getContentResolver(), a.getPackageName());
+		long id = dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:1/g.apk")).setPackageName("com.example.c38.app2"));
+		ContentValues failed = new ContentValues();
+		failed.put("status", DownloadManager.STATUS_FAILED);
+		a.getContentResolver().update(DownloadManager.CONTENT_URI, failed, "_id=?", new String[] { String.valueOf(id) });
+		games(a).performItemClick(null, 0, 0);
+		assertEquals("确定使用手机流量下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

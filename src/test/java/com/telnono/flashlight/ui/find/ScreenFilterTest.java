@@ -3,6 +3,7 @@ package com.telnono.flashlight.ui.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.*;
 import android.os.Looper;
@@ -123,6 +124,22 @@ public class ScreenFilterTest {
 		assertFalse(sp.getBoolean("FilterSwitch", false));
 		assertNull(LayerService.getLayerView());
 		assertEquals("护眼精灵已关闭", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void oneKeyModeWithTheLayerOffStaysOneKeyUnderTheInstaller() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo installer = new ActivityManager.RunningTaskInfo();
+		installer.topActivity = ComponentName.unflattenFromString(LayerService.APP_INSTALL);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(installer));
+		service = Robolectric.buildService(LayerService.class).create()
+				.withIntent(new Intent().putExtra("mode", LayerService.MODE_ONEKEY_ON_FILTER_OFF)).startCommand(0, 1);
+		service.get().new CheckTask(app).run();
+		deliver();
+		SharedPreferences sp = app.getSharedPreferences("ScreenFilter", Context.MODE_PRIVATE);
+		assertTrue(sp.getBoolean("FilterOneKey", false));
+		assertFalse(sp.getBoolean("FilterSwitch", false));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.telnono.flashlight.ui.theme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -149,6 +151,19 @@ public class ThemeTest extends HomeTestBase {
 		assertEquals("Ocean", ((TextView) cell.findViewById(R.id.theme_name)).getText().toString());
 		assertTrue(((TextView) cell.findViewById(R.id.theme_size)).getText().toString().endsWith("KB"));
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.theme_img_flag).getVisibility());
+	}
+
+	@Test
+	public void skinListArrivingAfterTheScreenWasLeftIsDropped() throws Exception {
+		ActivityController<ThemeActivity> screen = Robolectric.buildActivity(ThemeActivity.class).setup();
+		theme = screen.get();
+		idleFor(100);
+		ThemeOnlineFragment online = (ThemeOnlineFragment) page(1);
+		OnlineThemeGridAdapter shown = online.adapter;
+		screen.pause().stop().destroy();
+		online.handler.obtainMessage(15, Collections.singletonList(new Skin())).sendToTarget();
+		idleFor(100);
+		assertSame(shown, online.adapter);
 	}
 
 	@Test
