@@ -176,11 +176,10 @@ public abstract class Light implements ICameraInit {
 	}
 
 	private Future timeTask(final Handler handler, final int time) {
-		final int duration = time;
 		return ParallelTask.getInstance().commitTaskForResponse(new Callable() {
 			public Object call() {
 				try {
-					Thread.sleep(duration);
+					Thread.sleep(time);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					// cancelled: a new shake restarted the window, or the light was cleared

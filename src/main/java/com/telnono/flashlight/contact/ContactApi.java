@@ -71,7 +71,7 @@ public abstract class ContactApi {
      */
     public static ContactApi instance;
     static {
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             instance = new ContactApiSdk3();
         } else {
             instance = new ContactApiSdk5();

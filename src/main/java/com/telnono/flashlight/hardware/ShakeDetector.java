@@ -88,8 +88,8 @@ public class ShakeDetector implements SensorEventListener {
 		this.earthquakeLister = lis;
 	}
 
-	public void setListenershake(OnShakeListener listenerprogress) {
-		this.listenershake = listenerprogress;
+	public void setListenershake(OnShakeListener listener) {
+		this.listenershake = listener;
 	}
 
 

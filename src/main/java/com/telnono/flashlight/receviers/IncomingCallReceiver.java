@@ -34,7 +34,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals(INTENT)) {
 			mContext = context;
-			mSharedPreferences = context.getSharedPreferences("IncomingCall", 0);
+			mSharedPreferences = context.getSharedPreferences("IncomingCall", Context.MODE_PRIVATE);
 			isFlash = mSharedPreferences.getBoolean("incoming_call_flash", false);
 			if(isFlash) {
 				telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -19,7 +19,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 	private static final int PACKAGE_NAME_START_INDEX = "package:".length();
 	public static final String PACKAGE_NAME = "com.telnono.flashlight";
 	public static final String SP_KEY_ADJUST_SENSITIVITY = "adjust_sensitivity";
-	private SharedPreferences share_pre_fer_set;
+	private SharedPreferences spSetting;
 	private SharedPreferences mSharedPreferences;
 
 	@Override
@@ -31,16 +31,16 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 			Log.i("updlog", packageName);
 			if (packageName.equals(PACKAGE_NAME)) {
 				
-				share_pre_fer_set = context.getSharedPreferences("setting", 0);
-				mSharedPreferences = context.getSharedPreferences("ScreenFilter", 0);
+				spSetting = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+				mSharedPreferences = context.getSharedPreferences("ScreenFilter", Context.MODE_PRIVATE);
 				
-				int sensitivity = share_pre_fer_set.getInt(SP_KEY_ADJUST_SENSITIVITY,
+				int sensitivity = spSetting.getInt(SP_KEY_ADJUST_SENSITIVITY,
 						0); // 获得灵敏度数值
-				boolean is_push = share_pre_fer_set.getBoolean("is_push", true);
+				boolean is_push = spSetting.getBoolean("is_push", true);
 				
 				if(sensitivity > 0){ // 利用灵敏度数值判断开关状态
-					Intent intenta = new Intent(context, SFlashLightService.class);
-					context.startService(intenta);
+					Intent shakeIntent = new Intent(context, SFlashLightService.class);
+					context.startService(shakeIntent);
 				}
 				
 				if(is_push){
@@ -52,15 +52,15 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 				
 				if (mSharedPreferences.getBoolean("FilterSwitch", false)) {
 					Intent layerIntent = new Intent(context, LayerService.class);
-					layerIntent.putExtra("mode", 101);
+					layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
 					context.startService(layerIntent);
 				} else if (mSharedPreferences.getBoolean("FilterOneKey", false)) {
 					Intent layerIntent = new Intent(context, LayerService.class);
 					if (mSharedPreferences.getBoolean("FilterEnable", false))
 						
-						layerIntent.putExtra("mode", 105);
+						layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_ONEKEY_ON_FILTER_ON);
 					else
-						layerIntent.putExtra("mode", 104);
+						layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_ONEKEY_ON_FILTER_OFF);
 					context.startService(layerIntent);
 				}
 				

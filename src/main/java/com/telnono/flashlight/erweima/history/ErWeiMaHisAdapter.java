@@ -118,9 +118,9 @@ public class ErWeiMaHisAdapter extends BaseAdapter {
 			String itemValue = (String) getItem(position);
 			// Header value is year then month, e.g. "201405" shows as 2014年05月; a value shorter
 			// than four characters throws.
-			String tiemvq = itemValue.substring(0, 4);
-			String tiemvh = itemValue.substring(4, itemValue.length());
-			headView.setText(tiemvq + "年" + tiemvh + "月");
+			String year = itemValue.substring(0, 4);
+			String month = itemValue.substring(4, itemValue.length());
+			headView.setText(year + "年" + month + "月");
 			break;
 		case TYPE_ITEM:
 			if (convertView == null) {
@@ -205,7 +205,7 @@ public class ErWeiMaHisAdapter extends BaseAdapter {
 			for (int i = 0; i < mListData.size(); i++) {
 				ErWeiMaHisModel e = mListData.get(i);
 				for (int j = 0; j < e.getList().size(); j++) {
-					ErWeiMaModel eww = (ErWeiMaModel) e.getList().get(j);
+					ErWeiMaModel eww = e.getList().get(j);
 					if (eww.getIscheckbox() == 1) {
 						isshowbottom = true;
 						break;
@@ -217,7 +217,7 @@ public class ErWeiMaHisAdapter extends BaseAdapter {
 				}
 			}
 			if (isshowbottom) {
-				msuper.setBottomViewVisibility(0);
+				msuper.setBottomViewVisibility(View.VISIBLE);
 			} else {
 				msuper.setBottomViewVisibility(1);
 			}

@@ -43,10 +43,10 @@ public class HistoryMemoryActivity extends FragmentActivity implements
 	// MViewPagerAdapter 实例对象
 	MViewPagerAdapter mmviewpage;
 	private Fragment mf;
-	private View ccc;
+	private View instantiatedPage;
 	private TextView textviewall;
 	private LinearLayout linertitles;
-	private SuperAwesomeCardFragment c, cc;
+	private SuperAwesomeCardFragment historyPage, collectPage;
 	private ImageView imageView1233;
 
 	@Override
@@ -58,12 +58,12 @@ public class HistoryMemoryActivity extends FragmentActivity implements
 		setContentView(R.layout.historymemory);
 		init();
 		pageViews = new ArrayList<View>();
-		// c backs the first tab, 历史记录, and cc the second, 我的收藏, following their order in
-		// pageViews.
-		c = new SuperAwesomeCardFragment(this,0);
-		cc = new SuperAwesomeCardFragment(this,10);
-		pageViews.add(c);
-		pageViews.add(cc);
+		// historyPage backs the first tab, 历史记录, and collectPage the second, 我的收藏, following their
+		// order in pageViews.
+		historyPage = new SuperAwesomeCardFragment(this,0);
+		collectPage = new SuperAwesomeCardFragment(this,10);
+		pageViews.add(historyPage);
+		pageViews.add(collectPage);
 		mmviewpage = new MViewPagerAdapter();
 		tabs.setShouldExpand(true);
 		pager.setAdapter(mmviewpage);
@@ -121,8 +121,8 @@ public class HistoryMemoryActivity extends FragmentActivity implements
 			break;
 		case R.id.clearxuanz:
 			// Clears checks on both pages, not only the visible one.
-			c.unselectcheckbox();
-			cc.unselectcheckbox();
+			historyPage.unselectcheckbox();
+			collectPage.unselectcheckbox();
 			break;
 		}
 	}
@@ -136,8 +136,8 @@ public class HistoryMemoryActivity extends FragmentActivity implements
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			mquerytype = position;
-			c.ChangeData(mquerytype);
-			cc.ChangeData(mquerytype);
+			historyPage.ChangeData(mquerytype);
+			collectPage.ChangeData(mquerytype);
 		}
 
 		@Override
@@ -187,8 +187,8 @@ public class HistoryMemoryActivity extends FragmentActivity implements
 		@Override
 		public Object instantiateItem(ViewGroup view, int position) {
 			view.addView(pageViews.get(position));
-			ccc = pageViews.get(position);
-			return ccc;
+			instantiatedPage = pageViews.get(position);
+			return instantiatedPage;
 		}
 	}
 	
@@ -198,8 +198,8 @@ public class HistoryMemoryActivity extends FragmentActivity implements
 	public void changeadpater() {
 		// Both pages reload with the current spinner filter, so a collect change on one page shows
 		// on the other.
-		c.ChangeData(mquerytype);	
-		cc.ChangeData(mquerytype);
+		historyPage.ChangeData(mquerytype);	
+		collectPage.ChangeData(mquerytype);
 	}
 	
 	/**

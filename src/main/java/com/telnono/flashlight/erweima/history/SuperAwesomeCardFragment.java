@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class SuperAwesomeCardFragment extends LinearLayout implements View.OnClickListener{ 
 	
-	private Context mcontent;
+	private Context mcontext;
 	private ListView mlistview;
 	private String tgroup = "";
 	private int typenum = 0;
@@ -45,7 +45,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 	public SuperAwesomeCardFragment(Context context,int type) {
 		super(context);
 		typenum = type;
-		mcontent = context;
+		mcontext = context;
 		this.addView(LayoutInflater.from(getContext()).inflate(R.layout.erweima_listview, null));
 		mlistview = (ListView)findViewById(R.id.ewmlistView);
 		linerbuttommenu = (LinearLayout)findViewById(R.id.buttommenu);
@@ -84,7 +84,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 				listData.add(ewmhismodel);
 			}
 		}
-		ewmhisadapter = new ErWeiMaHisAdapter(mcontent,listData,this);
+		ewmhisadapter = new ErWeiMaHisAdapter(mcontext,listData,this);
 		mlistview.setAdapter(ewmhisadapter);
 		
 	}
@@ -129,10 +129,10 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 	public void setBottomViewVisibility(int visibility){
 		if(visibility==View.VISIBLE){
 			linerbuttommenu.setVisibility(View.VISIBLE);
-			((HistoryMemoryActivity) mcontent).isibilityTitle(getcheckbox().size());
+			((HistoryMemoryActivity) mcontext).isibilityTitle(getcheckbox().size());
 		}else{
 			linerbuttommenu.setVisibility(View.GONE);
-			((HistoryMemoryActivity) mcontent).isGoneTitle();
+			((HistoryMemoryActivity) mcontext).isGoneTitle();
 		}
 			
 	}
@@ -146,7 +146,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 					e.getList().get(j).setIscheckbox(1);
 				}
 			}
-			((HistoryMemoryActivity) mcontent).isibilityTitle(getcheckbox().size());
+			((HistoryMemoryActivity) mcontext).isibilityTitle(getcheckbox().size());
 			ewmhisadapter.notifyDataSetChanged();
 			break;
 
@@ -158,9 +158,9 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 				for (int i = 0; i < listt.size(); i++) {
 					copytext = copytext + listt.get(i);
 				}
-				ClipboardManager clip = (ClipboardManager) mcontent.getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager clip = (ClipboardManager) mcontext.getSystemService(Context.CLIPBOARD_SERVICE);
 				clip.setText(copytext); // 复制
-				Toast.makeText(mcontent, "复制成功", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mcontext, "复制成功", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.imageView3:// 分享
@@ -175,7 +175,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "神指手电大师");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, copytexts);
-				mcontent.startActivity(Intent.createChooser(intent,""));
+				mcontext.startActivity(Intent.createChooser(intent,""));
 			}
 			break;
 		// The DAO is called only when at least one record is checked, but the menu is hidden and
@@ -191,11 +191,11 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 				}
 			}
 			if(listid.size()>0){
-				ObjectFactory.getInstance().getTorchDAO(mcontent).deleteewmtoid(listid);
+				ObjectFactory.getInstance().getTorchDAO(mcontext).deleteewmtoid(listid);
 			}
 			// 1 is not View.VISIBLE (0), so this hides the menu after deleting.
 			setBottomViewVisibility(1);
-			((HistoryMemoryActivity) mcontent).changeadpater();
+			((HistoryMemoryActivity) mcontext).changeadpater();
 			break;
 		default:
 			break;
@@ -231,7 +231,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 	}
 	
 	private void mdialog(final String msg,String title, String positiveText, final String type, final String extra){
-		Dialog alertDialog = new AlertDialog.Builder(mcontent).
+		Dialog alertDialog = new AlertDialog.Builder(mcontext).
 				setTitle(title).setMessage(msg).
 				setPositiveButton(positiveText, new DialogInterface.OnClickListener() {  
                   
@@ -251,9 +251,9 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
                     				AddStr[11], AddStr[12], AddStr[13],
                     				AddStr[14]);
                     	}else{
-                    		ClipboardManager clip = (ClipboardManager) mcontent.getSystemService(Context.CLIPBOARD_SERVICE);
+                    		ClipboardManager clip = (ClipboardManager) mcontext.getSystemService(Context.CLIPBOARD_SERVICE);
                     		clip.setText(msg); // 复制
-    						Toast.makeText(mcontent, "复制成功", Toast.LENGTH_SHORT).show();
+    						Toast.makeText(mcontext, "复制成功", Toast.LENGTH_SHORT).show();
                     	}
                     }  
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {  
@@ -281,7 +281,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 		try {
 			rawLaunchIntent(intent);
 		} catch (ActivityNotFoundException we) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(mcontent);
+			AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
 			builder.setTitle(R.string.app_name);
 			builder.setMessage("抱歉，无法对所需内容进行操作。 条码内容可能无效。");
 			builder.setPositiveButton("确定", null);
@@ -292,7 +292,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 	final void rawLaunchIntent(Intent intent) {
 		if (intent != null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			mcontent.startActivity(intent);
+			mcontext.startActivity(intent);
 		}
 	}
 	
@@ -338,7 +338,7 @@ public class SuperAwesomeCardFragment extends LinearLayout implements View.OnCli
 			String htype = ((ErWeiMaModel) ewmhisadapter.getItem(position)).getType();
 			String hcontent = ((ErWeiMaModel) ewmhisadapter.getItem(position)).getContent();
 			if(htype.equals("联系人")){
-				mdialog(hcontent,"确认添加联系人吗？","确认","ADDRESSBOOK",(String)((ErWeiMaModel) ewmhisadapter.getItem(position)).getCret());
+				mdialog(hcontent,"确认添加联系人吗？","确认","ADDRESSBOOK",((ErWeiMaModel) ewmhisadapter.getItem(position)).getCret());
 			}else if (htype.equals("网站链接")) {
 				mdialog(hcontent,"确认开打链接","确认","URI",null);
 			}else{
