@@ -71,7 +71,7 @@ public class FlashScreenDownloadService extends Service {
 							R.id.app_upgrade_progressblock, View.GONE);
 
 					mNotification.tickerText = "下载失败";
-					mNotification.flags = 0x10;
+					mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 					mNotification.icon = android.R.drawable.stat_sys_warning;
 					mNotification.contentView.setTextViewText(
 							R.id.app_upgrade_progresstext, "下载失败");
@@ -105,8 +105,8 @@ public class FlashScreenDownloadService extends Service {
 
 				if (progress < 100) {
 					// update the notification at most once per second
-					long temp = System.currentTimeMillis();
-					if ((temp - time) < 1000) {
+					long now = System.currentTimeMillis();
+					if ((now - time) < 1000) {
 						return;
 					}
 
@@ -126,7 +126,7 @@ public class FlashScreenDownloadService extends Service {
 						mNotificationManager.notify(mNotificationId,
 								mNotification);
 					}
-					time = temp;
+					time = now;
 				} else {
 					if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 						mBuilder.setProgress(100, 100, false);
@@ -176,7 +176,7 @@ public class FlashScreenDownloadService extends Service {
 									Toast.LENGTH_SHORT).show();
 						}
 						mNotification.tickerText = "下载完成";
-						mNotification.flags = 0x10;
+						mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 						mNotification.icon = android.R.drawable.stat_sys_download_done;
 						mNotification.contentView.setTextViewText(
 								R.id.app_upgrade_progresstext, "下载完成。");
@@ -300,7 +300,7 @@ public class FlashScreenDownloadService extends Service {
 
 		mNotification = new Notification();
 		System.out.println("flag " + mNotification.flags);
-		mNotification.flags = mNotification.flags | 2; // ongoing event
+		mNotification.flags = mNotification.flags | Notification.FLAG_ONGOING_EVENT; // ongoing event
 		System.out.println("flag " + mNotification.flags);
 
 		mNotification.contentView = new RemoteViews(getApplication()

@@ -178,8 +178,8 @@ public class LayerService extends Service {
 	private void startTimer() {
 		if (mTimer == null) {
 			mTimer = new Timer();
-			CheckTask lockTask = new CheckTask(LayerService.this);
-			mTimer.schedule(lockTask, 0, 1000);
+			CheckTask checkTask = new CheckTask(LayerService.this);
+			mTimer.schedule(checkTask, 0, 1000);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class LayerService extends Service {
 			}
 			// Below API 18 the service is held in the foreground with the bare notification. From
 			// 18 on, foreground state is dropped while the filter is off.
-			if(Build.VERSION.SDK_INT<18){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2){
 				startForegroundCompat(NOTIFICATION_ID, mNotification);				
 			}else{
 				stopForegroundCompat(NOTIFICATION_ID);
@@ -554,7 +554,7 @@ public class LayerService extends Service {
 				mTimer = null;
 			}
 			startTimer();
-			if(Build.VERSION.SDK_INT<18){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2){
 				startForegroundCompat(NOTIFICATION_ID, mNotification);				
 			}else{
 				stopForegroundCompat(NOTIFICATION_ID);
@@ -620,7 +620,7 @@ public class LayerService extends Service {
 			Log.i("--LayerService--", "MODE_SERVICE_OFF");
 			// The broadcast goes out before stopSelf. onDestroy then removes the views and clears
 			// the stored flags.
-			mServiceIntent.putExtra("FilterService", 0);
+			mServiceIntent.putExtra("FilterService", SERVICE_STOP);
 			sendBroadcast(mServiceIntent);
 			stopSelf();
 			break;

@@ -210,10 +210,10 @@ public class PushService extends Service {
 					mTorchDao = new TorchDAO(getApplicationContext());
 				}
 
-				long moet = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Saved before the list is checked, so a reply with a null list still pushes the
 				// next fetch 7 days out.
-				mPushPreferences.edit().putLong("interval", moet).commit();
+				mPushPreferences.edit().putLong("interval", now).commit();
 				mPushPreferences.edit()
 						.putString(SP_ISTIME, Utils.NowTime()).commit();
 				List<PushSModel> lists = mTorchDao.queryPush();
@@ -296,8 +296,7 @@ public class PushService extends Service {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = R.drawable.ic_notifity;
 		notification.tickerText = tickerText;
-		// 1 is Notification.DEFAULT_SOUND.
-		notification.defaults = 1;
+		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.setLatestEventInfo(this, contentTitle, contentText,
 				pendingIntent);
 		notification.contentIntent = pendingIntent;

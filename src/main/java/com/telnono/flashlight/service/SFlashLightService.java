@@ -48,13 +48,13 @@ public class SFlashLightService extends Service implements
 	private Notification notification = null;
 	private Bundle bundle;
 	private Vibrator mVibrator;
-	private SharedPreferences share_pre_fer_set;
+	private SharedPreferences spSetting;
 	private boolean isshakestart = false;
 	public static final String SP_KEY_ADJUST_SENSITIVITY = "adjust_sensitivity";
 
 	private Intent intent = null;
 	private int ADJUST_SENSITIVITY = 0;
-	private static  String pangmange;
+	private static  String topActivityName;
 
 	public class ToolBoxServiceBinder extends Binder {
 
@@ -108,11 +108,11 @@ public class SFlashLightService extends Service implements
 	public void onCreate() {
 		super.onCreate();
 		System.out.println("<>>>>>>>>oncreate");
-		share_pre_fer_set = this.getSharedPreferences("setting",
+		spSetting = this.getSharedPreferences("setting",
 				Context.MODE_PRIVATE);
 		// Defaults to 0 when the user never set a sensitivity, and is passed unchanged to
 		// setShakeThreshold.
-		ADJUST_SENSITIVITY = share_pre_fer_set.getInt(SP_KEY_ADJUST_SENSITIVITY, 0);
+		ADJUST_SENSITIVITY = spSetting.getInt(SP_KEY_ADJUST_SENSITIVITY, 0);
 
 		ObjectFactory.getInstance().getShakeDetector(getApplicationContext())
 				.setListenershake(this);
@@ -228,10 +228,10 @@ public class SFlashLightService extends Service implements
 			ActivityManager mActivityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			// Caps the list of running services at 1000.
-			int intGetTastCounter = 1000;
+			int maxServices = 1000;
 
 			List<RunningServiceInfo> mRunningService = mActivityManager
-					.getRunningServices(intGetTastCounter);
+					.getRunningServices(maxServices);
 
 			for (RunningServiceInfo amService : mRunningService) {
 				// Matches any running service of the given package, not one particular service
@@ -250,7 +250,7 @@ public class SFlashLightService extends Service implements
 
 	/**
 	 * True when this app's process runs at foreground importance and at least one home app
-	 * resolves. It also records the top activity's class name in pangmange.
+	 * resolves. It also records the top activity's class name in topActivityName.
 	 */
 	public static boolean isLauncherRunning(Context context) {
 		boolean result = false;
@@ -262,8 +262,8 @@ public class SFlashLightService extends Service implements
 
 		RunningTaskInfo cinfo = mActivityManager.getRunningTasks(1).get(0);
 		ComponentName component = cinfo.topActivity;
-		pangmange = component.getClassName(); // 页面名
-		System.out.println(">>>>>>> " + pangmange);
+		topActivityName = component.getClassName(); // 页面名
+		System.out.println(">>>>>>> " + topActivityName);
 		for (RunningAppProcessInfo running : appList) {
 			if (running.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				for (int i = 0; i < names.size(); i++) {
@@ -333,9 +333,8 @@ public class SFlashLightService extends Service implements
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
 		List<String> homePackageNames = getHomes(context);
-		boolean result = homePackageNames.contains(rti.get(0).topActivity
+		return homePackageNames.contains(rti.get(0).topActivity
 				.getPackageName());
-		return result;
 	}
 
 	private void startActivity() {
@@ -397,16 +396,15 @@ public class SFlashLightService extends Service implements
 
 	@Override
 	public void onRebind(Intent intent) {
-		String TAG = "ToolboxService";
 		Log.d(TAG, "onReBind");
 
 		super.onRebind(intent);
 	}
 
-	private void sendBroadcastActivity(String pangmange){
+	private void sendBroadcastActivity(String topActivityName){
 		Intent intentbro = new Intent();
 		intentbro.setAction("servicetoactivity");
-		intentbro.putExtra("servicesbro", pangmange);
+		intentbro.putExtra("servicesbro", topActivityName);
 		sendBroadcast(intentbro);
 	}
 }
