@@ -24,7 +24,7 @@ import java.util.Map;
 public class BitmapUtil {
 	
 	/**
-	 * Equal to the literal 16 that setBackgroundSdk compares with.
+	 * API level 16, the level setBackgroundSdk compares with.
 	 */
 	public static final int JELLY_BEAN = 16 ;
 	
@@ -344,7 +344,7 @@ public class BitmapUtil {
 	private static void setBackgroundSdk(Resources res , View view , int resId) {
 		// Below API 16 the bitmap is decoded with the purgeable options. From 16 on, the old
 		// background is recycled before the resource is set.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < JELLY_BEAN) {
 			setBackgroundDrawable(res , view ,resId);
 		}else {
 			recycleBackground(view);

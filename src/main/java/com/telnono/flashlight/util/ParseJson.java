@@ -21,11 +21,11 @@ public class ParseJson {
 				obj = new JSONObject(body);
 				// A missing status throws and yields "0". A numeric status is returned as its
 				// string form.
-				String rid = obj.getString("status");
+				String status = obj.getString("status");
 				// Status "1" and "2" both map to "2". Every other status maps to "1".
-				if (rid.equals("2")) {
+				if (status.equals("2")) {
 					result = "2";
-				}else if(rid.equals("1")){
+				}else if(status.equals("1")){
 					result = "2";
 				}else{
 					result = "1";

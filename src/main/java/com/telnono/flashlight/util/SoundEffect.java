@@ -25,13 +25,13 @@ public class SoundEffect {
     private int[] soundType = {SOUND_STAFF, SOUND_CLICK_OFF_Close, SOUND_CLICK_ON_OPEN, SOUND_ALARM, SOUND_SEEKCHANGE, SOUND_DOG};
     private SoundPool soundPool = null;
     private SparseIntArray sounds = null;
-    AudioManager amr;
+    AudioManager audioManager;
 
     @SuppressWarnings("deprecation")
     public SoundEffect(Context context) {
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
         sounds = new SparseIntArray();
-        amr = (AudioManager) context
+        audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
         for (int i = 0; i < soundType.length; i++) {
             // Loading is asynchronous; a play call made before a sample has finished loading plays
@@ -43,7 +43,7 @@ public class SoundEffect {
     public int playOnce(int soundID) {
         int streamId = 0;
         try {
-            streamVolume = amr.getStreamVolume(
+            streamVolume = audioManager.getStreamVolume(
                     AudioManager.STREAM_MUSIC);
             streamId = soundPool.play(sounds.get(soundID),
                     streamVolume, streamVolume, 1, 0, 1.0f);
@@ -56,7 +56,7 @@ public class SoundEffect {
     public int playRepeat(int soundID) {
         int streamId = 0;
         try {
-            streamVolume = amr
+            streamVolume = audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
             // Left volume 0, right 1, loop -1, so the sound repeats until stop or pause is called
             // with the returned stream id.
@@ -88,7 +88,7 @@ public class SoundEffect {
 
     public int playForSpecial(int soundID) {
         // Loops forever like playRepeat, but without the try/catch of the other play methods.
-        streamVolume = amr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int streamId = soundPool.play(sounds.get(soundID),
                 streamVolume, streamVolume, 1, -1, 1.0f);
         return streamId;

@@ -21,7 +21,7 @@ public class TorchDBHelper extends SQLiteOpenHelper {
     private static final String CREATE_MAIN_FIND =
             "create table if not exists shortcut(id INTEGER ,appclassuid varchar(50),appname varchar(50),appclassname varchar(50),applink varchar(100),appdown varchar(100),sort INTEGER,appcompany varchar(100),appicon varchar(100),uid varchar(20),cid varchar(20),titlet text,bicon text,sign INTEGER,img varchar(100),net varchar(100),other varchar(10))";
 
-    private static final String CREATE_PUSK_TABLE =
+    private static final String CREATE_PUSH_TABLE =
             "create table if not exists  push(id INTEGER,title text,firstTime text,lastTime text,showModel_t text,content text,jump text,isshow INTEGER)";
 
     private static final String CREATE_TYPEAPP =
@@ -73,21 +73,19 @@ public class TorchDBHelper extends SQLiteOpenHelper {
 
     @Override
     public synchronized SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase sqdb = super.getWritableDatabase();
-        return sqdb;
+        return super.getWritableDatabase();
     }
 
     @Override
     public synchronized SQLiteDatabase getReadableDatabase() {
-        SQLiteDatabase sqdb = super.getReadableDatabase();
-        return sqdb;
+        return super.getReadableDatabase();
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_FLOW_TABLE_SQL);
         db.execSQL(CREATE_SKIN);
-        db.execSQL(CREATE_PUSK_TABLE);
+        db.execSQL(CREATE_PUSH_TABLE);
         db.execSQL(CREATE_BANNER_TIME);
         db.execSQL(CREATE_MAIN_FIND);
         db.execSQL(ERWEIMA);
@@ -120,7 +118,7 @@ public class TorchDBHelper extends SQLiteOpenHelper {
         }
         // "if not exists" keeps tables that survived and recreates the ones dropped above.
         db.execSQL(CREATE_SKIN);
-        db.execSQL(CREATE_PUSK_TABLE);
+        db.execSQL(CREATE_PUSH_TABLE);
         db.execSQL(CREATE_BANNER_TIME);
         db.execSQL(CREATE_MAIN_FIND);
         db.execSQL(CREATE_FLOW_TABLE_SQL);

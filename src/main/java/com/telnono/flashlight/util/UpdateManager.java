@@ -157,7 +157,7 @@ public class UpdateManager {
         new Thread() {
             @Override
             public void run() {
-                ObjectFactory.getInstance().getTorchTask(mContext).checkVersionUpdate_1(handler);
+                ObjectFactory.getInstance().getTorchTask(mContext).checkVersionUpdate(handler);
             }
         }.start();
     }

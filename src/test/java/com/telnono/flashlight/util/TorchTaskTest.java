@@ -159,11 +159,11 @@ public class TorchTaskTest {
 		assertTrue(flash.get(0).showCount > 0);
 
 		Recorder update = new Recorder();
-		task.checkVersionUpdate_1(update);
+		task.checkVersionUpdate(update);
 		assertTrue(Utils.isUpdate("1.0", ((Update) update.await(0)).version));
 		new File(server.dataDir(), "update.json").delete();
 		Recorder none = new Recorder();
-		task.checkVersionUpdate_1(none);
+		task.checkVersionUpdate(none);
 		assertNull(none.await(0));
 
 		assertEquals(Integer.valueOf(0), task.YiJian("1.0", "too dark", "me@example", "15", "m"));
@@ -191,7 +191,7 @@ public class TorchTaskTest {
 		task.getBranner(recorder);
 		recorder.await(34);
 		Recorder update = new Recorder();
-		task.checkVersionUpdate_1(update);
+		task.checkVersionUpdate(update);
 		update.await(-1);
 		Recorder push = new Recorder();
 		task.getPushData("1.0", "15", "m", "d", "s", "72", push);
@@ -208,7 +208,7 @@ public class TorchTaskTest {
 			task.fetchSkin(recorder);
 			recorder.await(32);
 			Recorder update = new Recorder();
-			task.checkVersionUpdate_1(update);
+			task.checkVersionUpdate(update);
 			update.await(-1);
 			assertNotEquals(Integer.valueOf(0), task.YiJian("1.0", "c", "c", "15", "m"));
 			Recorder download = new Recorder();
