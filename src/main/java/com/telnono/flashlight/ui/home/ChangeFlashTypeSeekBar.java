@@ -39,8 +39,7 @@ public class ChangeFlashTypeSeekBar extends SeekBar implements SeekBar.OnSeekBar
 
     public ChangeFlashTypeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ObjectFactory objectFactory = ObjectFactory.getInstance();
-        torchConstant = objectFactory.getConstantUtil();
+        torchConstant = ObjectFactory.getInstance().getConstantUtil();
 
     }
 
@@ -72,15 +71,15 @@ public class ChangeFlashTypeSeekBar extends SeekBar implements SeekBar.OnSeekBar
     }
 
     /**
-     * checkId is compared with the child index. The group's children must all be RadioButtons,
-     * ordered screen, flashlight, screen-flashlight.
+     * checkedIndex is compared with the child index. The group's children must all be
+     * RadioButtons, ordered screen, flashlight, screen-flashlight.
      */
-    public void checkColor(RadioGroup group, int checkId) {
+    public void checkColor(RadioGroup group, int checkedIndex) {
 
         int count = group.getChildCount();
         for (int i = 0; i < count; i++) {
             RadioButton rb = (RadioButton) group.getChildAt(i);
-            if (checkId == i) {
+            if (checkedIndex == i) {
                 rb.setTextColor(torchConstant.textLight);
             } else {
                 rb.setTextColor(torchConstant.textNormal);

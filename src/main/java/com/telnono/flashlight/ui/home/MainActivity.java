@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.FlashScreenModel;
+import com.telnono.flashlight.model.MessageType;
 import com.telnono.flashlight.model.Recommend;
 import com.telnono.flashlight.model.Skin;
 import com.telnono.flashlight.model.Type;
@@ -541,7 +542,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
                 case 0:
                     queryshortcut();
                     break;
-                case 36:
+                case MessageType.MESSAGE_TYPE_FETCH_BARNNER:
                     recommends= (List<Recommend>) msg.obj;
                     // An empty list skips the background save, so the stored shortcuts stay as
                     // they are.
@@ -550,7 +551,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
                         executorService.submit(dataTask);
                     }
                     break;
-                case 37:
+                case MessageType.MESSAGE_TYPE_FETCH_FLASH_SCREEN:
                     // The splash time is stamped on every reply, so the 5-day wait in
                     // loadFlashScreen restarts.
                     torchDAO.updateFlashScreenInsertTime(String.valueOf(System.currentTimeMillis()));
@@ -621,7 +622,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
     private ChangeFlashTypeSeekBar.IChangeLightType changeLightType = new ChangeFlashTypeSeekBar.IChangeLightType() {
 
         @Override
-        public void ligthTypeChange(int flag) {
+        public void ligthTypeChange(int lightType) {
             // No fragment work is done once finishing, since a transaction then has nothing to
             // attach to.
             if (isFinishing()) {
@@ -632,10 +633,10 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
             if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
                 getSupportFragmentManager().popBackStack();
             }
-            switch (flag) {
+            switch (lightType) {
                 // Type 0 (screen light) turns the LED off and shows the screen fragment only while
                 // the light is on. When the light is off, nothing is done.
-                case 0:
+                case ChangeFlashTypeSeekBar.SCREEN:
                     if (timeCloseView.isOpenFlashlightState()) {
                         fragment = new ScreenBrightnessFragment();
                         Light.turnOffForServiceLight(getApplicationContext());
@@ -643,7 +644,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
                     }
                     break;
                 // Type 1 only makes the LED follow the on/off state. No fragment is shown.
-                case 1:
+                case ChangeFlashTypeSeekBar.FLASHLIGHT:
                     if (timeCloseView.isOpenFlashlightState()) {
                         Light.turnOnForServiceLight(getApplicationContext());
                     }else{
@@ -651,7 +652,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
                     }
                     break;
                 // Type 2 lights both the LED and the screen fragment when on.
-                case 2:
+                case ChangeFlashTypeSeekBar.SCREEN_FLASHLIGHT:
                     if (timeCloseView.isOpenFlashlightState()) {
                         Light.turnOnForServiceLight(getApplicationContext());
                         fragment = new ScreenBrightnessFlashlightFragment();
@@ -710,8 +711,8 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
                         }
                         long time2 = System.currentTimeMillis();
                         torchConstant.isSPPlayedSound = false;
-                        SharedPreferences share_pre_fer_set = getSharedPreferences("setting", Context.MODE_PRIVATE);
-                        torchConstant.systemvoice = share_pre_fer_set.getBoolean("is_voice", true);
+                        SharedPreferences spSetting = getSharedPreferences("setting", Context.MODE_PRIVATE);
+                        torchConstant.systemvoice = spSetting.getBoolean("is_voice", true);
                         L.e("lishm", "闪光灯 = " + (time2 - time1));
                     }
                 });

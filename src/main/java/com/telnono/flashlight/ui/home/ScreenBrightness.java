@@ -163,8 +163,7 @@ public class ScreenBrightness extends LinearLayout {
             --currentColor;
         }
 
-        int temp = Math.abs(currentColor);
-        return temp % COLOR_SIZE;
+        return Math.abs(currentColor) % COLOR_SIZE;
     }
 
     private void calculateFlashing(int currentValue) {
@@ -194,11 +193,11 @@ public class ScreenBrightness extends LinearLayout {
         // The setting is read back with -1 as the fallback. The range check below then skips -1
         // and 0 and applies only 1..255, mapped into the window's 0..1 range (for example, 128
         // gives about 0.5).
-        int tmpInt = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        int brightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         WindowManager.LayoutParams wl = activity.getWindow().getAttributes();
-        float tmpFloat = tmpInt / 255.0f;
-        if (tmpFloat > 0 && tmpFloat <= 1) {
-            wl.screenBrightness = tmpFloat;
+        float windowBrightness = brightness / 255.0f;
+        if (windowBrightness > 0 && windowBrightness <= 1) {
+            wl.screenBrightness = windowBrightness;
             activity.getWindow().setAttributes(wl);
         }
     }

@@ -37,14 +37,14 @@ public class ScreenBrightnessFlashlightFragment extends ScreenBrightnessFragment
 
 	@Override
 	protected void handleropenSosMessage() {
-		// 0 turns the torch and screen on, and 1 turns them off. Both run through sosHandler on
-		// its looper's thread.
-		sosHandler.obtainMessage(0).sendToTarget();
+		// MSG_SOS_ON turns the torch and screen on, and MSG_SOS_OFF turns them off. Both run
+		// through sosHandler on its looper's thread.
+		sosHandler.obtainMessage(MSG_SOS_ON).sendToTarget();
 	}
 
 	@Override
 	protected void handlercolseSosMessage() {
-		sosHandler.obtainMessage(1).sendToTarget();
+		sosHandler.obtainMessage(MSG_SOS_OFF).sendToTarget();
 	}
 
 	@Override
@@ -67,8 +67,8 @@ public class ScreenBrightnessFlashlightFragment extends ScreenBrightnessFragment
 	}
   /**
    * Keeps the torch in step with the screen color. Every step checks isAdded because a run can
-   * fire after the fragment is detached. A value of 1001 or more ends the chain with the color
-   * steady.
+   * fire after the fragment is detached. A value of MAX_FLASHING or more ends the chain with the
+   * color steady.
    */
   Runnable flashingRunnable = new Runnable() {
 		private boolean isFalshlight1 = false;
@@ -88,7 +88,7 @@ public class ScreenBrightnessFlashlightFragment extends ScreenBrightnessFragment
 					brightnessBg.setBackgroundColor(getResources().getColor(R.color.black));
 				}
 			}
-			if (flashingValue>=1001) {
+			if (flashingValue>=MAX_FLASHING) {
 				if(isAdded()){
 					brightnessBg.setBackgroundColor(getResources().getColor(COLORS[selectnum]));
 				}
@@ -102,7 +102,7 @@ public class ScreenBrightnessFlashlightFragment extends ScreenBrightnessFragment
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0:
+				case MSG_SOS_ON:
 					if(!"GT-S5830".equalsIgnoreCase(Build.MODEL)&&isAdded()){
 						Light.turnOnForServiceLight(getActivity().getApplicationContext());
 					}
@@ -110,7 +110,7 @@ public class ScreenBrightnessFlashlightFragment extends ScreenBrightnessFragment
 						brightnessBg.setBackgroundColor(getResources().getColor(COLORS[selectnum]));
 					}
 					break;
-				case 1:
+				case MSG_SOS_OFF:
 					if(!"GT-S5830".equalsIgnoreCase(Build.MODEL)&&isAdded()){
 						Light.turnOffForServiceLight(getActivity().getApplicationContext());
 					}

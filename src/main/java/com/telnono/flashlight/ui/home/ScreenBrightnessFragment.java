@@ -24,8 +24,8 @@ import java.util.concurrent.Future;
 
 public class ScreenBrightnessFragment extends BaseBrightnessFragment {
 
-	protected static final int MSG_SUCCESS = 0;
-	protected static final int MSG_FAILURE = 1;
+	protected static final int MSG_SOS_ON = 0;
+	protected static final int MSG_SOS_OFF = 1;
 	protected static final int MAX_FLASHING = 1001;
 	protected static final int MIN_FLASHING = 100;
 	protected static final int MIN_BRIGHTNESS = 100;
@@ -290,7 +290,7 @@ public class ScreenBrightnessFragment extends BaseBrightnessFragment {
 		// Brightness range used by Utils.switchScreenBrightness.
 		seekBar.setMax(255);
 		// Values up to 100 put the thumb at 0 rather than at the stored value.
-		if (switchBrightness <= 100) {
+		if (switchBrightness <= MIN_BRIGHTNESS) {
 			seekBar.setProgress(0);
 		} else {
 			seekBar.setProgress(switchBrightness);
@@ -315,8 +315,8 @@ public class ScreenBrightnessFragment extends BaseBrightnessFragment {
 				switchBrightness = progress;
 				// Progress below 100 is raised to 100 but not applied. The screen keeps its last
 				// brightness of at least 100.
-				if (switchBrightness < 100) {
-					switchBrightness = 100;
+				if (switchBrightness < MIN_BRIGHTNESS) {
+					switchBrightness = MIN_BRIGHTNESS;
 				} else {
 					mHandler.removeCallbacks(touchtime);
 					touchtimenum = 0;
@@ -369,21 +369,21 @@ public class ScreenBrightnessFragment extends BaseBrightnessFragment {
 
 	/**
 	 * Created during field initialisation, so it runs on the thread that builds the fragment. That
-	 * lets the SOS worker thread change the background only through messages. MSG_SUCCESS shows
-	 * the selected colour and MSG_FAILURE shows black.
+	 * lets the SOS worker thread change the background only through messages. MSG_SOS_ON shows
+	 * the selected colour and MSG_SOS_OFF shows black.
 	 */
 	private Handler sosHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case MSG_SUCCESS:
+				case MSG_SOS_ON:
 					// Messages can still arrive after the fragment is detached. This check keeps
 					// getResources() from being called then.
 					if (isAdded()) {
 						brightnessBg.setBackgroundColor(getResources().getColor(COLORS[selectnum]));
 					}
 					break;
-				case MSG_FAILURE:
+				case MSG_SOS_OFF:
 					try {
 						brightnessBg.setBackgroundColor(getResources().getColor(R.color.black));
 					} catch (Exception e) {
@@ -487,11 +487,11 @@ public class ScreenBrightnessFragment extends BaseBrightnessFragment {
 	}
 
 	protected void handleropenSosMessage() {
-		sosHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
+		sosHandler.obtainMessage(MSG_SOS_ON).sendToTarget();
 	}
 
 	protected void handlercolseSosMessage() {
-		sosHandler.obtainMessage(MSG_FAILURE).sendToTarget();
+		sosHandler.obtainMessage(MSG_SOS_OFF).sendToTarget();
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class SoundControl {
 	public static SoundEffect soundEffect;
 	private static boolean initToPlay = false;
 	public static boolean isSAMSUNG = false;
-	private static int flag = 0;
+	private static int specialStreamId = 0;
 
 	/**
 	 * Must run before any other call, because soundEffect starts null.
@@ -62,18 +62,18 @@ public class SoundControl {
 	 */
 	public static void playSAMSUNG() {
 		if (initToPlay) {
-			soundEffect.resumeForSpecial(flag);
+			soundEffect.resumeForSpecial(specialStreamId);
 		} else {
             if(ObjectFactory.getInstance().getConstantUtil().alarmdog){
-                flag = soundEffect.playForSpecial(SoundEffect.SOUND_DOG);
+                specialStreamId = soundEffect.playForSpecial(SoundEffect.SOUND_DOG);
             }else {
-                flag = soundEffect.playForSpecial(SoundEffect.SOUND_ALARM);
+                specialStreamId = soundEffect.playForSpecial(SoundEffect.SOUND_ALARM);
             }
 			initToPlay = true;
 		}
 	}
 
 	public static void pauseSAMSUNG() {
-		soundEffect.pauseForSpecial(flag);
+		soundEffect.pauseForSpecial(specialStreamId);
 	}
 }

@@ -20,7 +20,7 @@ import com.telnono.light.Light;
  */
 public class TimeCloseView extends LinearLayout {
 
-    private ImageView frameLayout;
+    private ImageView iv_scale_bg;
     private RotateView rotateView;
     private SwitchFlashlightButton flashlightButton;
     private ImageView iv_flashlight_switch_bg;
@@ -36,7 +36,7 @@ public class TimeCloseView extends LinearLayout {
 
     @Override
     protected void onFinishInflate() {
-        frameLayout = (ImageView) findViewById(R.id.scale_bg);
+        iv_scale_bg = (ImageView) findViewById(R.id.scale_bg);
         rotateView = (RotateView) findViewById(R.id.rotating);
         iv_flashlight_switch_bg = (ImageView) findViewById(R.id.flashlight_switch_bg);
         flashlightButton = (SwitchFlashlightButton) findViewById(R.id.flashlight_switch);
@@ -55,7 +55,7 @@ public class TimeCloseView extends LinearLayout {
                     @Override
                     public void run() {
                         long time = System.currentTimeMillis();
-                        frameLayout.setImageBitmap(ic_scale_bg);
+                        iv_scale_bg.setImageBitmap(ic_scale_bg);
                         iv_flashlight_switch_bg.setImageBitmap(ic_flashlight_switch);
                         long time1 = System.currentTimeMillis();
                         L.e("dev", "timecloseview time = " + (time1 - time));
@@ -161,7 +161,7 @@ public class TimeCloseView extends LinearLayout {
         // Reloads this view's images, then cascades to the rotating dial and the switch button.
         Bitmap bmScale = BitmapUtil.getThemeBitmap(getContext(),
                 R.drawable.ic_scale_bg);
-        frameLayout.setImageBitmap(bmScale);
+        iv_scale_bg.setImageBitmap(bmScale);
 
         Bitmap bitmapBg = BitmapUtil.getThemeBitmap(getContext(),
                 R.drawable.ic_flashlight_switch);
