@@ -48,9 +48,9 @@ public abstract class ShareTitleActivity extends BaseActivity {
 	/**
 	 * The argument goes straight to setTextColor, so it must be a color value, not a resource id.
 	 */
-	protected void setTitleNameColor(int resid) {
+	protected void setTitleNameColor(int color) {
 		TextView name = (TextView) findViewById(R.id.title_name);
-		name.setTextColor(resid);
+		name.setTextColor(color);
 	}
 
 	protected void setTitleName(String mData) {

@@ -28,6 +28,7 @@ import com.telnono.flashlight.service.PushService;
 import com.telnono.flashlight.service.SFlashLightService;
 import com.telnono.flashlight.ui.download.DownloadManager;
 import com.telnono.flashlight.ui.download.DownloadService;
+import com.telnono.flashlight.ui.home.ChangeFlashTypeSeekBar;
 import com.telnono.flashlight.ui.home.SoundControl;
 import com.telnono.flashlight.util.ObjectFactory;
 import com.telnono.flashlight.util.SoundEffect;
@@ -55,7 +56,7 @@ public class TorchApplication extends Application implements ServiceConnection{
 
 	 	torchConstant = ObjectFactory.getInstance().getConstantUtil();
 	 	//程序开启时启动手电筒
-	 	if(torchConstant.autoopen && (torchConstant.flashlightType == 1 || torchConstant.flashlightType == 2)) {
+	 	if(torchConstant.autoopen && (torchConstant.flashlightType == ChangeFlashTypeSeekBar.FLASHLIGHT || torchConstant.flashlightType == ChangeFlashTypeSeekBar.SCREEN_FLASHLIGHT)) {
 	 		if (torchConstant.systemvoice) {
 				SoundControl.playOnce(SoundEffect.SOUND_CLICK_ON_OPEN);//打开音效
 			}
@@ -114,7 +115,7 @@ public class TorchApplication extends Application implements ServiceConnection{
 		ObjectFactory.getInstance().getConstantUtil().autoopen=preferences.getBoolean(BaseActivity.SP_KEY_START_ON_BOOT, true);
 		ObjectFactory.getInstance().getConstantUtil().shakesensitivity=preferences.getInt(BaseActivity.SP_KEY_ADJUST_SENSITIVITY, 0);
 		SharedPreferences preferencesType = getSharedPreferences(BaseActivity.SP_TYPE_FLASHLIGHT, MODE_PRIVATE);
-		ObjectFactory.getInstance().getConstantUtil().flashlightType = preferencesType.getInt(BaseActivity.SP_KEY_LIGHT_TYPE, 1);
+		ObjectFactory.getInstance().getConstantUtil().flashlightType = preferencesType.getInt(BaseActivity.SP_KEY_LIGHT_TYPE, ChangeFlashTypeSeekBar.FLASHLIGHT);
 		ObjectFactory.getInstance().getConstantUtil().alarmdog= preferences.getBoolean(BaseActivity.Sp_KEY_DOG, false);
 		SharedPreferences themeSp = getSharedPreferences(BaseActivity.SP_NAME_THEME, MODE_PRIVATE);
 		// First-run seeding. Missing entries still read with the same fallbacks below, so a partly
@@ -219,7 +220,7 @@ public class TorchApplication extends Application implements ServiceConnection{
 			String pkgName;
 			
 			// newest downloads first
-			cursor = downloadManager.query(query.orderBy("_id", 2));
+			cursor = downloadManager.query(query.orderBy("_id", DownloadManager.ORDER_DESCENDING));
 			if (cursor.moveToFirst()) {
 				int index = 0;
 				do {
@@ -251,14 +252,14 @@ public class TorchApplication extends Application implements ServiceConnection{
 					&& pkgNameStatus.get(recommend.applink) != DownloadManager.STATUS_FAILED) {
 				int status = pkgNameStatus.get(recommend.applink);
 				switch (status) {
-				case 1:
-				case 2:
+				case DownloadManager.STATUS_PENDING:
+				case DownloadManager.STATUS_RUNNING:
 					Toast.makeText(context, "正在下载...", Toast.LENGTH_SHORT).show();
 					break;
-				case 4:
+				case DownloadManager.STATUS_PAUSED:
 					Toast.makeText(context, "正在下载...", Toast.LENGTH_SHORT).show();
 					break;
-				case 8:
+				case DownloadManager.STATUS_SUCCESSFUL:
 					Toast.makeText(context,
 							new StringBuilder().append(recommend.appname)
 									.append("已下载完成").toString(), Toast.LENGTH_SHORT)

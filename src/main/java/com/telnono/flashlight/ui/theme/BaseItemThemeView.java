@@ -156,7 +156,7 @@ public abstract class BaseItemThemeView extends LinearLayout {
 
 
         // 按照比例计算
-        int imageWidth = (int) (width / 2);
+        int imageWidth = width / 2;
         L.e("lishm", "imageWidth = " + imageWidth + " imageHeight = " + (int) (imageWidth * 0.584));
         lp1 = ivThemeImg.getLayoutParams();
         lp1.width = imageWidth;
@@ -237,10 +237,10 @@ public abstract class BaseItemThemeView extends LinearLayout {
      * @param skin
      */
     protected void changeDownloaded(final Skin skin) {
-        File fileName = new File(skin.url);
+        File skinFile = new File(skin.url);
         // If the package at skin.url is gone, nothing changes and the user is asked to download it
         // again.
-        if (!fileName.exists()) {
+        if (!skinFile.exists()) {
             Toast.makeText(getContext(), "皮肤包已删除，请重新下载", Toast.LENGTH_LONG).show();
         } else {
             final Handler handler = new Handler();

@@ -47,39 +47,39 @@ public class ItemThemeOnlineView extends BaseItemThemeView {
 		loaderImage(options, item);
 	}
 
-	private void initData(Skin skinTemp) {
+	private void initData(Skin skin) {
 		this.barDownLoad.setVisibility(View.INVISIBLE);
-		this.tvThemeName.setText(skinTemp.name);
-		setFlag(skinTemp);
-		updateBind(skinTemp);
+		this.tvThemeName.setText(skin.name);
+		setFlag(skin);
+		updateBind(skin);
 		// Size is shown only for status 0 and 3. Status 3 is what changeThemeView sets when a
 		// download starts.
-		if ((skinTemp.status == 0) || (skinTemp.status == 3)) {
-			calculateThemeSize(skinTemp.size);
+		if ((skin.status == THEME_DOWNLOD) || (skin.status == THEME_DOWNLODING)) {
+			calculateThemeSize(skin.size);
 		} else {
 			this.tvThemeSize.setVisibility(View.INVISIBLE);
 		}
-		if (skinTemp.status == 3) {
+		if (skin.status == THEME_DOWNLODING) {
 			// setFlag has already set the bar's max to skinSize while downloading, so this
 			// progress is not clamped to an older max.
-			this.barDownLoad.setProgress(skinTemp.progress);
-			showProgressBar(this.barDownLoad, skinTemp, View.VISIBLE);
+			this.barDownLoad.setProgress(skin.progress);
+			showProgressBar(this.barDownLoad, skin, View.VISIBLE);
 		} else {
-			showProgressBar(this.barDownLoad, skinTemp, View.INVISIBLE);
+			showProgressBar(this.barDownLoad, skin, View.INVISIBLE);
 		}
 	}
 
-	private void setFlag(Skin skinTemp) {
+	private void setFlag(Skin skin) {
 		this.ivThemeFlag.setVisibility(View.INVISIBLE);
 		this.ivThemeDownloaded.setVisibility(View.INVISIBLE);
 		this.barDownLoad.setVisibility(View.INVISIBLE);
-		updateItemDownload(skinTemp);
+		updateItemDownload(skin);
 		// Recommend wins over new when both flags are 1.
-		if (skinTemp.status == 0) {
-			if (skinTemp.recommend == 1) {
+		if (skin.status == THEME_DOWNLOD) {
+			if (skin.recommend == 1) {
 				this.ivThemeFlag.setBackgroundResource(R.drawable.ic_theme_recommend);
 				this.ivThemeFlag.setVisibility(View.VISIBLE);
-			} else if (skinTemp.newFlag == 1) {
+			} else if (skin.newFlag == 1) {
 				this.ivThemeFlag.setBackgroundResource(R.drawable.ic_theme_new);
 				this.ivThemeFlag.setVisibility(View.VISIBLE);
 			} else {
@@ -100,58 +100,58 @@ public class ItemThemeOnlineView extends BaseItemThemeView {
 			float themeSize = Float.parseFloat(size);
 			themeSize /= 1024.0F;
 			if (themeSize < 1024.0F) {
-				int temp = (int) themeSize;
-				this.tvThemeSize.setText(temp + "KB");
+				int sizeKb = (int) themeSize;
+				this.tvThemeSize.setText(sizeKb + "KB");
 			} else {
 				themeSize /= 1024.0F;
 				BigDecimal b = new BigDecimal(themeSize);
-				// Rounding mode 4 is ROUND_HALF_UP, keeping two decimals.
-				themeSize = b.setScale(2, 4).floatValue();
+				// Rounds half up, keeping two decimals.
+				themeSize = b.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 				this.tvThemeSize.setText(themeSize + "MB");
 			}
 		}
 	}
 
-	public void updateItemDownload(Skin skinTemp) {
-		super.updateItemDownload(skinTemp);
-		if (skinTemp.isDownloading) {
+	public void updateItemDownload(Skin skin) {
+		super.updateItemDownload(skin);
+		if (skin.isDownloading) {
 			// The max must be set before setProgress, or the progress is clamped to the previous
 			// max.
-			this.barDownLoad.setMax(skinTemp.skinSize);
-			if (skinTemp.progress > 0) {
-				showProgressBar(this.barDownLoad, skinTemp, View.VISIBLE);
-				this.barDownLoad.setProgress(skinTemp.progress);
-			} else if (skinTemp.progress == 0) {
-				showProgressBar(this.barDownLoad, skinTemp, View.INVISIBLE);
+			this.barDownLoad.setMax(skin.skinSize);
+			if (skin.progress > 0) {
+				showProgressBar(this.barDownLoad, skin, View.VISIBLE);
+				this.barDownLoad.setProgress(skin.progress);
+			} else if (skin.progress == 0) {
+				showProgressBar(this.barDownLoad, skin, View.INVISIBLE);
 			}
 		} else {
-			showProgressBar(this.barDownLoad, skinTemp, View.INVISIBLE);
-			updateBind(skinTemp);
+			showProgressBar(this.barDownLoad, skin, View.INVISIBLE);
+			updateBind(skin);
 		}
 	}
 
 	/**
 	 * Changes the bar's visibility only if the bar is still tagged with this skin's id.
 	 */
-	private void showProgressBar(ProgressBar bar, Skin temp, int visibility) {
+	private void showProgressBar(ProgressBar bar, Skin skin, int visibility) {
 		// Precondition: the tag holds an Integer, which OnlineThemeGridAdapter.initParamsHolder
 		// sets to the item id. A null tag throws on unboxing here.
 		int id = (Integer) bar.getTag();
-		if (id == temp.id) {
+		if (id == skin.id) {
 			bar.setVisibility(visibility);
 		}
 	}
 
 	public void changeThemeView(Skin skin) {
 		switch (skin.status) {
-		case 0:
+		case THEME_DOWNLOD:
 			// At most three downloads run at once, counted by the adapter's futureMap. Further
 			// taps are only logged.
 			if ((this.torchTask != null) && (this.onlineThemeGridAdapter.futureMap.size() < 3)) {
 				skin.isDownloading = true;
 				// Status changes before the request, so rebinding this cell already shows the
 				// progress state.
-				skin.status = 3;
+				skin.status = THEME_DOWNLODING;
 				showProgressBar(this.barDownLoad, skin, View.VISIBLE);
 				updateBind(skin);
 				skin.handler = this.onlineThemeGridAdapter.new SkinHandler(skin);
@@ -163,10 +163,10 @@ public class ItemThemeOnlineView extends BaseItemThemeView {
 				L.d("skindl", "超过三个");
 			}
 			break;
-		case 1:
+		case THEME_USED:
 			Toast.makeText(getContext(), "皮肤使用中", Toast.LENGTH_SHORT).show();
 			break;
-		case 2:
+		case THEME_NOUSED:
 			changeDownloaded(skin);
 			MobclickAgent.onEvent(getContext(), "PIFU", skin.name);
 			break;
@@ -176,7 +176,7 @@ public class ItemThemeOnlineView extends BaseItemThemeView {
 	}
 
 	protected void setSelectThemeItem(int status) {
-		if ((status == 2) || (status == 1)) {
+		if ((status == THEME_NOUSED) || (status == THEME_USED)) {
 			this.ivThemeDownloaded.setBackgroundResource(R.drawable.ic_theme_downloaded);
 			this.ivThemeDownloaded.setVisibility(View.VISIBLE);
 		} else {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.telnono.flashlight.R;
+import com.telnono.flashlight.model.MessageType;
 import com.telnono.flashlight.model.Skin;
 import com.telnono.flashlight.util.StorageUtils;
 import com.telnono.flashlight.util.TorchDAO;
@@ -54,7 +55,7 @@ public class OnlineThemeGridAdapter extends BaseThemeAdapter<Skin, ThemeItemHold
         // The download is complete once progress reaches the size from message 11. The url
         // switches to the local file, and the skin is stored and sent to the local list.
         if (skin.skinSize == skin.progress) {
-            skin.status = 2;
+            skin.status = BaseItemThemeView.THEME_NOUSED;
             skin.isDownloading = false;
             futureMap.remove(skin.id);
             skin.url = new File(StorageUtils.getThemeDownloadDirectory(getContext()), "" + skin.id).toString();
@@ -66,8 +67,8 @@ public class OnlineThemeGridAdapter extends BaseThemeAdapter<Skin, ThemeItemHold
             msg.obj = skin;
             ThemeLocalFragment.handler.sendMessage(msg);
         } else if (skin.progress == -1) {
-            skin.status = 0;
-            skin.status = 0;
+            skin.status = BaseItemThemeView.THEME_DOWNLOD;
+            skin.status = BaseItemThemeView.THEME_DOWNLOD;
             futureMap.remove(skin.id);
         }
         notifyDataSetChanged();
@@ -86,14 +87,14 @@ public class OnlineThemeGridAdapter extends BaseThemeAdapter<Skin, ThemeItemHold
                 switch (msg.what) {
                     // 11 carries the total size and 12 the bytes so far. Any other what is treated
                     // as a network failure.
-                    case 11:
+                    case MessageType.MESSAGE_TYPE_DOWNLOAD_TOTAL_LENGTH:
                         pro = (Integer) msg.obj;
                         skin.skinSize = pro;
 
                         downloadProgressItem(skin);
 
                         break;
-                    case 12:
+                    case MessageType.MESSAGE_TYPE_DOWNLOAD_PROGRESS:
                         pro = (Integer) msg.obj;
                         skin.progress = pro;
 
@@ -103,7 +104,7 @@ public class OnlineThemeGridAdapter extends BaseThemeAdapter<Skin, ThemeItemHold
                         Toast.makeText(getContext(), "网络不可用", Toast.LENGTH_SHORT).show();
                         pro = -1;
                         // downloadProgressItem's -1 branch then resets this status to 0.
-                        skin.status = 2;
+                        skin.status = BaseItemThemeView.THEME_NOUSED;
                         skin.isDownloading = false;
                         skin.progress = pro;
 

@@ -128,10 +128,10 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
         themeOnline.setOnClickListener(this);
         final LinearLayout tabTtile = (LinearLayout) findViewById(R.id.tab_title);
         // 游标宽度取标签栏宽度的一半
-        ViewTreeObserver vto2 = tabTtile.getViewTreeObserver();
+        ViewTreeObserver vto = tabTtile.getViewTreeObserver();
         // The listener is never removed, so the cursor width is recomputed on every layout pass.
         // Example: a 720 px tab bar gives a 360 px cursor.
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 cursorWidth = tabTtile.getWidth() / 2;
@@ -155,7 +155,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
     }
 
     protected void initData() {
-        mSharedPreferences = getSharedPreferences("themes", 0);
+        mSharedPreferences = getSharedPreferences("themes", MODE_PRIVATE);
         // ViewPager raises limits below 1 to 1, so one neighbouring page stays alive.
         mViewPager.setOffscreenPageLimit(0);
         mViewPager.setAdapter(adapter);
@@ -217,7 +217,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
                         ThemeLocalFragment.mStatus.remove(skin);
                         // Skins in status 1 or 5 trigger a switch back to the default skin before
                         // deleteSkin runs.
-                        if (skin.status == 1 || skin.status == 5) {
+                        if (skin.status == BaseItemThemeView.THEME_USED || skin.status == BaseItemThemeView.THEME_PREPARE_DEL_USED) {
                             L.e("Del Skin", "切换到默认皮肤");
                             ThemeLocalFragment.changeDefaultSkin();
                         }

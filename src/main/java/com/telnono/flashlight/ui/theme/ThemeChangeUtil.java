@@ -9,6 +9,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.telnono.flashlight.R;
+import com.telnono.flashlight.model.MessageType;
 import com.telnono.flashlight.model.Skin;
 import com.telnono.flashlight.util.FileUtil;
 import com.telnono.flashlight.util.L;
@@ -43,7 +44,7 @@ public class ThemeChangeUtil {
     private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 15) {
+			if (msg.what == MessageType.MESSAGE_TYPE_FETCH_SKIN) {
 				@SuppressWarnings("unchecked")
 				List<Skin> mSkins = (List<Skin>) msg.obj;
 				// fetch theme is error
@@ -94,38 +95,38 @@ public class ThemeChangeUtil {
 										.toString()
 										+ "/"
 										+ preDownloadSkin.id);
-			} else if (msg.what == 11) {
+			} else if (msg.what == MessageType.MESSAGE_TYPE_DOWNLOAD_TOTAL_LENGTH) {
 				// Assumes a 15 message has already set preDownloadSkin.
 				preDownloadSkin.skinSize = (Integer) msg.obj;
 
-			} else if (msg.what == 12) {
+			} else if (msg.what == MessageType.MESSAGE_TYPE_DOWNLOAD_PROGRESS) {
 				preDownloadSkin.progress = (Integer) msg.obj;
 
 				// Completion is detected only when progress exactly equals the size received in
 				// message 11.
 				if (preDownloadSkin.skinSize == preDownloadSkin.progress) {
-					preDownloadSkin.status = 2;
+					preDownloadSkin.status = BaseItemThemeView.THEME_NOUSED;
 					// 设置皮肤的存储路径
 					preDownloadSkin.url = new File(StorageUtils
 							.getThemeDownloadDirectory(mContext), preDownloadSkin.id + "")
 							.toString();
 					torchDAO.insertSkin(preDownloadSkin);
-					Message msssage = new Message();
-					msssage.what = 1;
-					msssage.obj = preDownloadSkin;
+					Message message = new Message();
+					message.what = 1;
+					message.obj = preDownloadSkin;
 					// The fragment's handler ignores this if the fragment has not been created
 					// yet.
-					ThemeLocalFragment.handler.sendMessage(msssage);
+					ThemeLocalFragment.handler.sendMessage(message);
 					if (!isSilent) {
 						changeDownloaded(preDownloadSkin, externalHandler);
 					}
 				}
-			} else if (msg.what == 32) {
+			} else if (msg.what == MessageType.MESSAGE_TYPE_IO_EXCEPTION) {
 				if (!isSilent) {
 				Toast.makeText(mContext, "网络异常", Toast.LENGTH_SHORT).show();
 				proDialog.dismiss();
 				}
-			} else if (msg.what == 34) {
+			} else if (msg.what == MessageType.MESSAGE_TYPE_JSON_EXCEPTION) {
 				
 				if (!isSilent) {
 				Toast.makeText(mContext, "数据异常", Toast.LENGTH_SHORT).show();

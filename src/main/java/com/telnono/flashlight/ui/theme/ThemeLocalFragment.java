@@ -69,9 +69,9 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 		mStatus = new HashMap<Skin, Integer>();
 
 		if (ObjectFactory.getInstance().getConstantUtil().currentTheme == 0){
-			defaultSkin.status = 1;
+			defaultSkin.status = BaseItemThemeView.THEME_USED;
 		} else {
-			defaultSkin.status = 2;
+			defaultSkin.status = BaseItemThemeView.THEME_NOUSED;
 		}
     	defaultSkin.name = "默认皮肤";
     	// Deletion and selection code treat position 0 as the default skin.
@@ -93,13 +93,13 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 	 */
 	public void existSkins(List<Skin> list){
 		TorchDAO dao = new TorchDAO(getActivity().getApplicationContext());
-    	List<Skin> tmp = dao.querySKin();
-    	if(tmp != null){
+    	List<Skin> storedSkins = dao.querySKin();
+    	if(storedSkins != null){
     		int i = 1;
-    		int size=tmp.size();
+    		int size=storedSkins.size();
 			int currentTheme = ObjectFactory.getInstance().getConstantUtil().currentTheme;
     		for(int j=0; j<size; j++){
-    			Skin skin = tmp.get(j);
+    			Skin skin = storedSkins.get(j);
     			File skinFile = new File(skin.url);
     			if(!skinFile.exists() && currentTheme != skin.id){
     				continue;
@@ -107,9 +107,9 @@ public class ThemeLocalFragment extends BaseThemeFragment {
     				skin.itemPoistionId = i++;
     				// Id 0 is the default skin, which already carries status 1 when applied.
     				if (currentTheme != 0 && skin.id == currentTheme){
-    					skin.status = 1;
+    					skin.status = BaseItemThemeView.THEME_USED;
     				} else {
-						skin.status = 2;
+						skin.status = BaseItemThemeView.THEME_NOUSED;
     				}
     				list.add(skin);
     				mStatus.put(skin, skin.status);
@@ -169,7 +169,7 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 	
 	public static void changeStateBg() {
 		for (int i=0; i<adapter.getCount(); i++) {
-			((Skin) adapter.getItem(i)).status = mStatus.get(adapter.getItem(i));
+			adapter.getItem(i).status = mStatus.get(adapter.getItem(i));
 		}
 		adapter.notifyDataSetChanged();
 		mDelSkins.clear();
@@ -182,13 +182,13 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 	public static void changeStateAllSelectBg() {
 		for (int i=0; i<adapter.getCount(); i++) {
 			if (i != 0) {
-				if (((Skin) adapter.getItem(i)).status == 1 || ((Skin) adapter.getItem(i)).status == 5) {
-				((Skin) adapter.getItem(i)).status = 5;
+				if (adapter.getItem(i).status == BaseItemThemeView.THEME_USED || adapter.getItem(i).status == BaseItemThemeView.THEME_PREPARE_DEL_USED) {
+				adapter.getItem(i).status = BaseItemThemeView.THEME_PREPARE_DEL_USED;
 				} else {
-					((Skin) adapter.getItem(i)).status = 4;
+					adapter.getItem(i).status = BaseItemThemeView.THEME_PREPARE_DEL;
 				}
-				if (!mDelSkins.contains((Skin) adapter.getItem(i))) {
-					mDelSkins.add((Skin) adapter.getItem(i));
+				if (!mDelSkins.contains(adapter.getItem(i))) {
+					mDelSkins.add(adapter.getItem(i));
 				}
 			}
 		}
@@ -206,23 +206,23 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 				Log.d("Del Skin", "不能删除默认皮肤");
 				
 			}else {
-				if (mDelSkins.contains((Skin) adapter.getItem(position))) {
-					if (((Skin) adapter.getItem(position)).status == 5) {
-					((Skin) adapter.getItem(position)).status = 1;
+				if (mDelSkins.contains(adapter.getItem(position))) {
+					if (adapter.getItem(position).status == BaseItemThemeView.THEME_PREPARE_DEL_USED) {
+					adapter.getItem(position).status = BaseItemThemeView.THEME_USED;
 					} else {
-						((Skin) adapter.getItem(position)).status = 2;
+						adapter.getItem(position).status = BaseItemThemeView.THEME_NOUSED;
 					}
-					mDelSkins.remove((Skin) adapter.getItem(position));
+					mDelSkins.remove(adapter.getItem(position));
 					if (mDelSkins.isEmpty()) {
 						ThemeActivity.handler.sendEmptyMessage(3);
 					}
 				} else {
-					if (((Skin) adapter.getItem(position)).status == 1) {
-						((Skin) adapter.getItem(position)).status = 5;
+					if (adapter.getItem(position).status == BaseItemThemeView.THEME_USED) {
+						adapter.getItem(position).status = BaseItemThemeView.THEME_PREPARE_DEL_USED;
 					} else {
-						((Skin) adapter.getItem(position)).status = 4;
+						adapter.getItem(position).status = BaseItemThemeView.THEME_PREPARE_DEL;
 					}
-					mDelSkins.add((Skin) adapter.getItem(position));
+					mDelSkins.add(adapter.getItem(position));
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -235,9 +235,9 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 			// and all others 2.
 			for (int i=0; i<mStatus.size(); i++) {
 				if (i == position) {
-					mStatus.put(adapter.getItem(i), 1);
+					mStatus.put(adapter.getItem(i), BaseItemThemeView.THEME_USED);
 				} else {
-					mStatus.put(adapter.getItem(i), 2);
+					mStatus.put(adapter.getItem(i), BaseItemThemeView.THEME_NOUSED);
 				}
 				
 			}
@@ -254,12 +254,12 @@ public class ThemeLocalFragment extends BaseThemeFragment {
 			mDelSkins.clear();
 			// the default skin cannot be selected for deletion
 			if (position != 0) {
-				if (((Skin) adapter.getItem(position)).status == 1) {
-					((Skin) adapter.getItem(position)).status = 5;
+				if (adapter.getItem(position).status == BaseItemThemeView.THEME_USED) {
+					adapter.getItem(position).status = BaseItemThemeView.THEME_PREPARE_DEL_USED;
 				} else {
-					((Skin) adapter.getItem(position)).status = 4;
+					adapter.getItem(position).status = BaseItemThemeView.THEME_PREPARE_DEL;
 				}
-				mDelSkins.add((Skin) adapter.getItem(position));				
+				mDelSkins.add(adapter.getItem(position));				
 			}
 			adapter.notifyDataSetChanged();
 			ThemeActivity.handler.sendEmptyMessage(4);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.telnono.flashlight.model.MessageType;
 import com.telnono.flashlight.model.Skin;
 import com.telnono.flashlight.util.L;
 import com.telnono.flashlight.util.ObjectFactory;
@@ -40,7 +41,7 @@ public class ThemeOnlineFragment extends BaseThemeFragment {
 				return;
 			}
 			dialog.dismiss();
-			if (msg.what == 15) {
+			if (msg.what == MessageType.MESSAGE_TYPE_FETCH_SKIN) {
 				ivThemeFailure.setVisibility(View.GONE);
 				@SuppressWarnings("unchecked")
 				List<Skin> skins = (List<Skin>) msg.obj;
@@ -59,17 +60,17 @@ public class ThemeOnlineFragment extends BaseThemeFragment {
 						skin.itemPoistionId = position++;
 						TorchDAO torchDAO = new TorchDAO(getActivity()
 								.getApplicationContext());
-						Skin tmep = torchDAO.querySKinFindById(skin.id);
+						Skin storedSkin = torchDAO.querySKinFindById(skin.id);
 						// A skin counts as downloaded only when it has a stored record and
 						// isExistTheme also finds it by id.
-						if (tmep != null
-								&& isExistTheme(tmep.id + "")) {
+						if (storedSkin != null
+								&& isExistTheme(storedSkin.id + "")) {
 							// already downloaded skins are listed last
-							skin.status = 2;
-							skin.url = tmep.url;
+							skin.status = BaseItemThemeView.THEME_NOUSED;
+							skin.url = storedSkin.url;
 							tempReSkins.add(skin);
 						} else {
-							skin.status = 0;
+							skin.status = BaseItemThemeView.THEME_DOWNLOD;
 							tempSkins.add(skin);
 						}
 					}
@@ -84,7 +85,7 @@ public class ThemeOnlineFragment extends BaseThemeFragment {
 					adapter.setGridview(mGridView);
 				}
 
-			} else if (msg.what == 32) {
+			} else if (msg.what == MessageType.MESSAGE_TYPE_IO_EXCEPTION) {
 				ivThemeFailure.setVisibility(View.VISIBLE);
 				L.e("lishm", "获取皮肤json数据出错:" + "MESSAGE_TYPE_IO_EXCEPTION");
 				try {
@@ -94,7 +95,7 @@ public class ThemeOnlineFragment extends BaseThemeFragment {
 				} catch (Exception e) {
 
 				}
-			} else if (msg.what == 34) {
+			} else if (msg.what == MessageType.MESSAGE_TYPE_JSON_EXCEPTION) {
 				ivThemeFailure.setVisibility(View.VISIBLE);
 				L.e("lishm", "获取皮肤json数据出错:" + "MESSAGE_TYPE_IO_EXCEPTION");
 				try {
@@ -150,12 +151,12 @@ public class ThemeOnlineFragment extends BaseThemeFragment {
 	public void update() {
 		try {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (ThemeLocalFragment.mDelSkins.contains((Skin) adapter
+				if (ThemeLocalFragment.mDelSkins.contains(adapter
 						.getItem(i))) {
-					((Skin) adapter.getItem(i)).status = 0;
-					((Skin) adapter.getItem(i)).url = urlMap
-							.get(((Skin) adapter.getItem(i)).id);
-					((Skin) adapter.getItem(i)).progress = 0;
+					adapter.getItem(i).status = BaseItemThemeView.THEME_DOWNLOD;
+					adapter.getItem(i).url = urlMap
+							.get(adapter.getItem(i).id);
+					adapter.getItem(i).progress = 0;
 				}
 			}
 			adapter.notifyDataSetChanged();
