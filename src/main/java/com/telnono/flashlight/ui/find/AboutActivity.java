@@ -36,10 +36,10 @@ public class AboutActivity extends ShareTitleActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		// This must run before any click, since the WeChat row calls api without a null check.
-		rxgtowx();
+		initWxApi();
 	}
 	
-public void rxgtowx() {
+public void initWxApi() {
 		
 		api = WXAPIFactory.createWXAPI(this, APP_ID,true);
 	}
@@ -107,10 +107,9 @@ public void rxgtowx() {
 		case R.id.relativeaboutweixin:
 			// openWXApp returns false when WeChat cannot be launched, and that is reported as "not
 			// installed".
-			boolean weixina = api.openWXApp();
-			if(weixina==false){
-				// Duration 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(), "未安装微信", 0).show();
+			boolean wxOpened = api.openWXApp();
+			if(wxOpened==false){
+				Toast.makeText(getApplicationContext(), "未安装微信", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.relativeaboutszqd:
@@ -122,7 +121,7 @@ public void rxgtowx() {
 		case R.id.relativeaboutqq:
 			
 			copy("123456789",getApplicationContext());
-			Toast.makeText(getApplicationContext(), "QQ群号复制成功", 0).show();
+			Toast.makeText(getApplicationContext(), "QQ群号复制成功", Toast.LENGTH_SHORT).show();
 			
 			break;
 		case R.id.tv_declare:

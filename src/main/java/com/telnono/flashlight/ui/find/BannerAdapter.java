@@ -89,8 +89,7 @@ public class BannerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// Maps a virtual position onto the list: with 3 banners, position 7 gives 1.
 		if (position >= listv.size()-1) {
-				int newPosition = position % listv.size();
-				position = newPosition;
+				position = position % listv.size();
 		}
 		try {
 				((ViewPager) container).addView(listv.get(position), 0);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,7 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.ui.BaseActivity;
 import com.telnono.flashlight.util.TorchDAO;
 import com.telnono.flashlight.util.Utils;
 
@@ -50,7 +52,7 @@ public class BaseTypeFragment extends Fragment {
 	private RelativeLayout mBannerLayout;
 	private LinearLayout mBannerIndicator;
 	private FreeViewPager mBannerViewPager;
-	private int mViewpagerposyion = 0;
+	private int mViewpagerPosition = 0;
 	private GridView mGridView;
 	private float itemWidth;
 	private TorchDAO torchDAO;
@@ -139,11 +141,11 @@ public class BaseTypeFragment extends Fragment {
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		initDate();
+		initData();
 		initListener();
 	}
 
-	private void initDate() {
+	private void initData() {
 		models = new ArrayList<Recommend>();
 		torchDAO = new TorchDAO(getActivity());
 		models.addAll(torchDAO.queryAppByCid(mCid));
@@ -156,7 +158,7 @@ public class BaseTypeFragment extends Fragment {
 		// On network type 2, 3 or 4, rows whose non-empty net lacks the matching "2g", "3g" or
 		// "4g" are dropped. Rows with empty net always stay, and other types filter nothing.
 		switch (netType) {
-		case 2:
+		case Utils.NETWORK_2G:
 			for (int j = 0; j < models.size(); j++) {
 				String net = models.get(j).net;
 				if (!TextUtils.isEmpty(net) && !net.contains("2g")) {
@@ -166,7 +168,7 @@ public class BaseTypeFragment extends Fragment {
 				}
 			}
 			break;
-		case 3:
+		case Utils.NETWORK_3G:
 			for (int j = 0; j < models.size(); j++) {
 				String net = models.get(j).net;
 				if (!TextUtils.isEmpty(net) && !net.contains("3g")) {
@@ -175,7 +177,7 @@ public class BaseTypeFragment extends Fragment {
 				}
 			}
 			break;
-		case 4:
+		case Utils.NETWORK_4G:
 			for (int j = 0; j < models.size(); j++) {
 				String net = models.get(j).net;
 				if (!TextUtils.isEmpty(net) && !net.contains("4g")) {
@@ -220,7 +222,7 @@ public class BaseTypeFragment extends Fragment {
  	
 		// Column width is 165 of every 720 px of screen width, e.g. 1080 px wide gives 247.
 		itemWidth = Utils.getScreenWidth(getResources()) * 165 / 720;
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mGridView.setColumnWidth((int) itemWidth);
 		mGridView.setNumColumns(4);
 		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
@@ -247,7 +249,7 @@ public class BaseTypeFragment extends Fragment {
 
 			@Override
 			public void onPageSelected(int arg0) {
-				mViewpagerposyion = arg0;
+				mViewpagerPosition = arg0;
 
 				for (int i = 0; i < banners.size(); i++) {
 					if (listpoint != null && listpoint.size() > 0) {
@@ -315,8 +317,7 @@ public class BaseTypeFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			ViewGroup.LayoutParams params = mBannerLayout.getLayoutParams();
 			// Banner container height is screen width / 4.5, e.g. 720 px gives 160.
-			int imageWidth = (int) (Utils.getScreenWidth(getResources()) / 4.5);
-			params.height = imageWidth;
+			params.height = (int) (Utils.getScreenWidth(getResources()) / 4.5);
 			mBannerLayout.setLayoutParams(params);
 			params = mBannerViewPager.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -324,9 +325,9 @@ public class BaseTypeFragment extends Fragment {
 			banners = (List<Recommend>) msg.obj;
 			String event = "";
 			// Only ids 35 and 40 get a download event name; others pass an empty one.
-			if (mCid == 35) {
+			if (mCid == BaseActivity.FIND_TYPE_1_CID) {
 				event = "left-DL";
-			} else if (mCid == 40) {
+			} else if (mCid == BaseActivity.FIND_TYPE_2_CID) {
 				event = "middle-DL";
 			}
 			mBannerViewPager.setOffscreenPageLimit(1);
@@ -361,8 +362,8 @@ public class BaseTypeFragment extends Fragment {
 		public void run() {
 			// Advances the position that onPageSelected also sets, so rotation continues from a
 			// manual swipe, every 4000 ms.
-			mViewpagerposyion++;
-			mBannerViewPager.setCurrentItem(mViewpagerposyion);
+			mViewpagerPosition++;
+			mBannerViewPager.setCurrentItem(mViewpagerPosition);
 			handlerbranner.postDelayed(this, 4000);
 		}
 	};

@@ -56,7 +56,7 @@ public class FeedBackActivity extends ShareTitleActivity {
 		words_num = (TextView) findViewById(R.id.words_num);
 	}
 
-	private CharSequence temp;
+	private CharSequence currentText;
 
 	@Override
 	protected void initListener() {
@@ -65,7 +65,7 @@ public class FeedBackActivity extends ShareTitleActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Holds the latest text for the length check in afterTextChanged.
-				temp = s;
+				currentText = s;
 			}
 
 			@Override
@@ -80,8 +80,8 @@ public class FeedBackActivity extends ShareTitleActivity {
 				// 300/300.
 				words_num.setText(number + "/" + 300);
 				// Cut the text back to 300 characters
-				if (temp.length() > 300) {
-					s.delete(300, temp.length());
+				if (currentText.length() > 300) {
+					s.delete(300, currentText.length());
 					feedback_content.setText(s);
 
 				}
@@ -137,7 +137,7 @@ public class FeedBackActivity extends ShareTitleActivity {
 			Message msg = new Message();
 			msg.obj = ObjectFactory.getInstance().getTorchTask(getApplicationContext())
 					.YiJian(version, content, contach, os_version, model);
-			handlertype.sendMessage(msg);
+			resultHandler.sendMessage(msg);
 		}
 	};
 	@Override
@@ -145,7 +145,7 @@ public class FeedBackActivity extends ShareTitleActivity {
 		// a submission under way still finishes; then the thread ends
 		executorService.shutdown();
 	}
-	private Handler handlertype = new Handler() {
+	private Handler resultHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// Only a result equal to Integer 0 counts as success. Any other value shows the
 			// network-error toast.

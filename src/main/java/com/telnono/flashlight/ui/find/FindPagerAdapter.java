@@ -125,7 +125,7 @@ public class FindPagerAdapter extends PagerAdapter
 		return view == object;
 	}
 
-	public void restoreState(Parcelable arg0, ClassLoader arg1)
+	public void restoreState(Parcelable state, ClassLoader loader)
 	{
 	}
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telnono.flashlight.R;
+import com.telnono.flashlight.model.MessageType;
 import com.telnono.flashlight.model.Recommend;
 import com.telnono.flashlight.ui.ShareTitleActivity;
 import com.telnono.flashlight.ui.TorchApplication;
@@ -327,11 +328,11 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 		isShow = false;
 		// Integer division gives one third of the screen per tab. 1080 px gives 360 px, and up to
 		// 2 px can be lost on odd widths.
-		cursorWidth = (int) this.getResources().getDisplayMetrics().widthPixels / 3;
-		android.view.ViewGroup.LayoutParams params2 = mIvCurcor
+		cursorWidth = this.getResources().getDisplayMetrics().widthPixels / 3;
+		android.view.ViewGroup.LayoutParams cursorParams = mIvCurcor
 				.getLayoutParams();
-		params2.width = cursorWidth;
-		mIvCurcor.setLayoutParams(params2);
+		cursorParams.width = cursorWidth;
+		mIvCurcor.setLayoutParams(cursorParams);
 
 		adapter = new TypePagerAdapter(getSupportFragmentManager());
 
@@ -361,9 +362,9 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 	private void showContent() {
 		isShow = true;
 		// Tab titles come from cids 35, 40 and 38, in page order 0, 1, 2.
-		type1.setText(torchDAO.queryTypeByCid(35).appclassname);
-		type2.setText(torchDAO.queryTypeByCid(40).appclassname);
-		type3.setText(torchDAO.queryTypeByCid(38).appclassname);
+		type1.setText(torchDAO.queryTypeByCid(FIND_TYPE_1_CID).appclassname);
+		type2.setText(torchDAO.queryTypeByCid(FIND_TYPE_2_CID).appclassname);
+		type3.setText(torchDAO.queryTypeByCid(FIND_TYPE_3_CID).appclassname);
 		mTvTypes.get(currIndex).setTextColor(
 				getResources().getColor(R.color.find_type_text_select_color));
 
@@ -377,9 +378,9 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 	}
 
 	private void reloadContent() {
-		type1.setText(torchDAO.queryTypeByCid(35).appclassname);
-		type2.setText(torchDAO.queryTypeByCid(40).appclassname);
-		type3.setText(torchDAO.queryTypeByCid(38).appclassname);
+		type1.setText(torchDAO.queryTypeByCid(FIND_TYPE_1_CID).appclassname);
+		type2.setText(torchDAO.queryTypeByCid(FIND_TYPE_2_CID).appclassname);
+		type3.setText(torchDAO.queryTypeByCid(FIND_TYPE_3_CID).appclassname);
 		mTvTypes.get(currIndex).setTextColor(
 				getResources().getColor(R.color.find_type_text_select_color));
 
@@ -709,7 +710,7 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			torchDAO.queryAllTypeApp();
 			switch (msg.what) {
-			case 36:
+			case MessageType.MESSAGE_TYPE_FETCH_BARNNER:
 				recommends = (List<Recommend>) msg.obj;
 				executorService.submit(dataTask);
 				break;
@@ -729,7 +730,7 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 					reloadContent();
 				}
 				break;
-			case 32:
+			case MessageType.MESSAGE_TYPE_IO_EXCEPTION:
 				// Failures are shown only while nothing is on screen, so cached content stays
 				// visible after a failed refresh.
 				if(!isShow){
@@ -738,7 +739,7 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 					Toast.makeText(FindV28Activity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 34:
+			case MessageType.MESSAGE_TYPE_JSON_EXCEPTION:
 				if(!isShow){
 					mLoadLayout.setVisibility(View.GONE);
 					mLoadFailLayout.setVisibility(View.VISIBLE);
@@ -793,22 +794,22 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 				for (Recommend rmd : typeApps) {
 					// cid must be a decimal string. A non-numeric cid throws here, which ends the
 					// run before isFindLoaded is set and before message 1 is posted.
-					if (Integer.parseInt(rmd.cid) == 40) {
+					if (Integer.parseInt(rmd.cid) == FIND_TYPE_2_CID) {
 						centerlist.add(rmd);
-					} else if (Integer.parseInt(rmd.cid) == 38) {
+					} else if (Integer.parseInt(rmd.cid) == FIND_TYPE_3_CID) {
 						rightlist.add(rmd);
 					}
 				}
 				// These flags are only raised here. They are cleared only when the user opens tab
 				// 1 or tab 2.
-				if(torchDAO.checkUpdate(centerlist,40)){
+				if(torchDAO.checkUpdate(centerlist,FIND_TYPE_2_CID)){
 					sharedPreferences
 					.edit()
 					.putBoolean(
 							"center_update",
 							true).commit();
 				}
-				if(torchDAO.checkUpdate(rightlist,38)){
+				if(torchDAO.checkUpdate(rightlist,FIND_TYPE_3_CID)){
 					sharedPreferences
 					.edit()
 					.putBoolean(
@@ -832,21 +833,21 @@ public class FindV28Activity extends ShareTitleActivity implements View.OnClickL
 					}
 				}
 
-				torchDAO.updateType(35,
-						typeNames.get(35));
+				torchDAO.updateType(FIND_TYPE_1_CID,
+						typeNames.get(FIND_TYPE_1_CID));
 				torchDAO.updateType(
-						40,
+						FIND_TYPE_2_CID,
 						typeNames
-								.get(40));
+								.get(FIND_TYPE_2_CID));
 				torchDAO.updateType(
-						38,
+						FIND_TYPE_3_CID,
 						typeNames
-								.get(38));
+								.get(FIND_TYPE_3_CID));
 
-				torchDAO.updateType(37,
-						typeNames.get(37));
-				torchDAO.updateType(36,
-						typeNames.get(36));
+				torchDAO.updateType(MAIN_LEFT_CID,
+						typeNames.get(MAIN_LEFT_CID));
+				torchDAO.updateType(MAIN_RIGHT_CID,
+						typeNames.get(MAIN_RIGHT_CID));
 			}
 			// The fetch time is stored even when no type apps arrived.
 			sharedPreferences.edit()

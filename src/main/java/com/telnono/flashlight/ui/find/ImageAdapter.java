@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.ui.BaseActivity;
 import com.telnono.flashlight.ui.TorchApplication;
 import com.telnono.flashlight.util.TorchDAO;
 import com.telnono.flashlight.util.Utils;
@@ -64,13 +66,13 @@ public class ImageAdapter extends BaseAdapter {
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		// Any other cid leaves event null; it is passed to DownloadDialog as is.
 		switch (cid) {
-		case 35:
+		case BaseActivity.FIND_TYPE_1_CID:
 			event = "left-DL";
 			break;
-		case 40:
+		case BaseActivity.FIND_TYPE_2_CID:
 			event = "middle-DL";
 			break;
-		case 37:
+		case BaseActivity.MAIN_LEFT_CID:
 			event = "HMleft-DL";
 			break;
 		default:
@@ -101,7 +103,7 @@ public class ImageAdapter extends BaseAdapter {
 		int netState = Utils.getNetWorkType(mContext);
 		// 按当前网络类型过滤不支持的应用
 		switch (netState) {
-		case 4:
+		case Utils.NETWORK_4G:
 			// After removing at i, the index steps back so the element that shifted into slot i is
 			// not skipped. Entries with an empty net string are always kept.
 			for (int i = 0; i < models.size(); i++) {
@@ -114,7 +116,7 @@ public class ImageAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 3:
+		case Utils.NETWORK_3G:
 			for (int i = 0; i < models.size(); i++) {
 				state = models.get(i).net;
 				if (!TextUtils.isEmpty(state)) {
@@ -125,7 +127,7 @@ public class ImageAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 2:
+		case Utils.NETWORK_2G:
 			for (int i = 0; i < models.size(); i++) {
 				state = models.get(i).net;
 				if (!TextUtils.isEmpty(state)) {
@@ -215,8 +217,8 @@ public class ImageAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// Order matters: a missing URL is reported before network state, and a network
-					// type of 1 downloads straight away. Any other connected type asks for
+					// Order matters: a missing URL is reported before network state, and a Wi-Fi
+					// connection downloads straight away. Any other connected type asks for
 					// confirmation first.
 					if (TextUtils.isEmpty(recommend.appdown)) {
 						Toast.makeText(context, "下载地址不可用", Toast.LENGTH_SHORT)
@@ -224,7 +226,7 @@ public class ImageAdapter extends BaseAdapter {
 					} else if (Utils.getAPNType(context) == -1) {
 						Toast.makeText(context, "网络未连接", Toast.LENGTH_SHORT)
 								.show();
-					} else if (Utils.getAPNType(context) == 1) {
+					} else if (Utils.getAPNType(context) == ConnectivityManager.TYPE_WIFI) {
 						doDownload(recommend);
 					} else {
 						new AlertDialog.Builder(context)

@@ -124,7 +124,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 				if (!mSharedPreferences.getBoolean(SP_FITLTER_ENABLE, false)) {
 					mTvPreview.setVisibility(View.INVISIBLE);
 
-					mLayerIntent.putExtra(SP_FITLTER_LAYER, 0);
+					mLayerIntent.putExtra(SP_FITLTER_LAYER, LayerService.LAYER_REMOVE);
 					sendBroadcast(mLayerIntent);
 				}
 			}
@@ -134,7 +134,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 				if (!mSharedPreferences.getBoolean(SP_FITLTER_ENABLE, false)) {
 					mTvPreview.setVisibility(View.VISIBLE);
 
-					mLayerIntent.putExtra(SP_FITLTER_LAYER, 1);
+					mLayerIntent.putExtra(SP_FITLTER_LAYER, LayerService.LAYER_ADD);
 					sendBroadcast(mLayerIntent);
 				}
 			}
@@ -225,18 +225,18 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 		// The mode is derived from the two toggles plus the enable flag. Scheduled is checked
 		// before one-key.
 		if (!mSharedPreferences.getBoolean(SP_FITLTER_SWITCH, false) && !mSharedPreferences.getBoolean(SP_FITLTER_ONEKEY, false)) {
-			mServiceIntent.putExtra("mode", 99);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ONEKEY_OFF);
 		} else if (mSharedPreferences.getBoolean(SP_FITLTER_SWITCH, false)) {
 			if (mSharedPreferences.getBoolean(SP_FITLTER_ENABLE, false)) {
-				mServiceIntent.putExtra("mode", 102);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_ON);
 			} else {
-				mServiceIntent.putExtra("mode", 101);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
 			}
 		} else if (mSharedPreferences.getBoolean(SP_FITLTER_ONEKEY, false)) {
 			if (mSharedPreferences.getBoolean(SP_FITLTER_ENABLE, false)) {
-				mServiceIntent.putExtra("mode", 105);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_ONEKEY_ON_FILTER_ON);
 			} else {
-				mServiceIntent.putExtra("mode", 104);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_ONEKEY_ON_FILTER_OFF);
 			}
 		}
 		startService(mServiceIntent);
@@ -272,13 +272,13 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.screenfilter.switch")) {
-				int signal = intent.getIntExtra(SP_FITLTER_SWITCH, 0);
+				int signal = intent.getIntExtra(SP_FITLTER_SWITCH, LayerService.SWITCH_CLOSE);
 				switch (signal) {
-				case 0:
+				case LayerService.SWITCH_CLOSE:
 					mToggleSwitch.setImageResource(R.drawable.ic_togglebtn_no);
 					mLayoutTimePicker.setVisibility(View.GONE);
 					break;
-				case 1:
+				case LayerService.SWITCH_OPEN:
 					mToggleOneKey.setImageResource(R.drawable.ic_togglebtn_no);
 					mToggleSwitch.setImageResource(R.drawable.ic_togglebtn_yes);
 					mLayoutTimePicker.setVisibility(View.VISIBLE);
@@ -288,12 +288,12 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 					break;
 				}
 			} else if (intent.getAction().equals("com.screenfilter.onekey")) {
-				int signal = intent.getIntExtra(SP_FITLTER_ONEKEY, 0);
+				int signal = intent.getIntExtra(SP_FITLTER_ONEKEY, LayerService.ONEKEY_CLOSE);
 				switch (signal) {
-				case 0:
+				case LayerService.ONEKEY_CLOSE:
 					mToggleOneKey.setImageResource(R.drawable.ic_togglebtn_no);
 					break;
-				case 1:
+				case LayerService.ONEKEY_OPEN:
 					mToggleOneKey.setImageResource(R.drawable.ic_togglebtn_yes);
 					mToggleSwitch.setImageResource(R.drawable.ic_togglebtn_no);
 					break;
@@ -302,10 +302,10 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 					break;
 				}
 			} else if (intent.getAction().equals("com.screenfilter.service")) {
-				int signal = intent.getIntExtra(SP_FITLTER_SERVICE, 0);
+				int signal = intent.getIntExtra(SP_FITLTER_SERVICE, LayerService.SERVICE_STOP);
 				switch (signal) {
-				case 0:
-					mServiceIntent.putExtra("mode", 100);
+				case LayerService.SERVICE_STOP:
+					mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_OFF);
 					startService(mServiceIntent);
 					break;
 
@@ -388,14 +388,14 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 		try {
 			Object statusBarManager = mContext.getSystemService("statusbar");
 			Method collapse;
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				collapse = statusBarManager.getClass().getMethod("collapse");
 			} else {
 				collapse = statusBarManager.getClass().getMethod("collapsePanels");
 			}
 			collapse.invoke(statusBarManager);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -568,20 +568,20 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 	}
 
 	private void openOneKey() {
-		mServiceIntent.putExtra("mode", 104);
+		mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_ONEKEY_ON_FILTER_OFF);
 		startService(mServiceIntent);
 	}
 
 	private void closeOneKey() {
-		mServiceIntent.putExtra("mode", 103);
+		mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_ONEKEY_OFF);
 		startService(mServiceIntent);
 	}
 
 	private void openAuto() {
 		if (LayerService.isFilterEnable(mTvOpenTime.getText().toString(), mTvCloseTime.getText().toString())) {
-			mServiceIntent.putExtra("mode", 102);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_ON);
 		} else {
-			mServiceIntent.putExtra("mode", 101);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
 			Toast.makeText(ScreenFilterActivity.this, "护眼精灵将会在" + mTvOpenTime.getText().toString() + "自动启用", Toast.LENGTH_SHORT).show();
 		}
 		startService(mServiceIntent);
@@ -591,7 +591,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements View.OnC
 	}
 
 	private void closeAuto() {
-		mServiceIntent.putExtra("mode", 100);
+		mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_OFF);
 		startService(mServiceIntent);
 		Toast.makeText(ScreenFilterActivity.this, "护眼精灵已关闭", Toast.LENGTH_SHORT).show();
 	}

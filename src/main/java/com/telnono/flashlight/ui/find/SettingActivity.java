@@ -59,10 +59,10 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 	 * Tracks whether this screen has started the shake service, so the service is started or
 	 * stopped only when sensitivity crosses zero.
 	 */
-	private boolean seekbartomask = false;
+	private boolean shakeServiceStarted = false;
 	private ImageView imageViewuserhelp;
 	private LinearLayout shakeswitchconent;
-	private SharedPreferences share_pre_fer_set;
+	private SharedPreferences spSetting;
 
 	private TorchApplication torapp;
 
@@ -116,7 +116,7 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 			}
 			// Each toggle flips the shared flag first and then stores it, so the saved value
 			// always matches the new state.
-			share_pre_fer_set.edit().putBoolean("is_voice", ObjectFactory.getInstance().getConstantUtil().systemvoice).commit();
+			spSetting.edit().putBoolean("is_voice", ObjectFactory.getInstance().getConstantUtil().systemvoice).commit();
 			break;
 		case R.id.image_auto_open:
 			if (ObjectFactory.getInstance().getConstantUtil().autoopen) {
@@ -128,7 +128,7 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 				image_auto_open.setImageResource(R.drawable.ic_togglebtn_yes);
 				ObjectFactory.getInstance().getConstantUtil().autoopen = true;
 			}
-			share_pre_fer_set.edit().putBoolean("is_start_on_boot", ObjectFactory.getInstance().getConstantUtil().autoopen).commit();
+			spSetting.edit().putBoolean("is_start_on_boot", ObjectFactory.getInstance().getConstantUtil().autoopen).commit();
 			break;
 		case R.id.image_screen:
 			if (!ObjectFactory.getInstance().getConstantUtil().screen_ligth) {
@@ -140,7 +140,7 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 				image_screen.setImageResource(R.drawable.ic_togglebtn_no);
 			}
 
-			share_pre_fer_set.edit().putBoolean("is_ligth", ObjectFactory.getInstance().getConstantUtil().screen_ligth).commit();
+			spSetting.edit().putBoolean("is_ligth", ObjectFactory.getInstance().getConstantUtil().screen_ligth).commit();
 
 			break;
 		case R.id.image_dog:
@@ -153,7 +153,7 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 				ObjectFactory.getInstance().getConstantUtil().alarmdog = true;
 				Toast.makeText(this, "狗叫报警已开启", Toast.LENGTH_SHORT).show();
 			}
-			share_pre_fer_set.edit().putBoolean("is_dog", ObjectFactory.getInstance().getConstantUtil().alarmdog).commit();
+			spSetting.edit().putBoolean("is_dog", ObjectFactory.getInstance().getConstantUtil().alarmdog).commit();
 
 			break;
 
@@ -202,10 +202,10 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 				view.setEnabled(false);
 				// The "ifsetfri" flag makes the calibration hint show only the first time the
 				// panel is opened.
-				boolean isfirst = share_pre_fer_set.getBoolean("ifsetfri", false);
+				boolean isfirst = spSetting.getBoolean("ifsetfri", false);
 				if (!isfirst) {
 					Toast.makeText(this, "请调节适合您手机的摇晃灵敏度，以便您能正常使用摇晃开关！", Toast.LENGTH_SHORT).show();
-					share_pre_fer_set.edit().putBoolean("ifsetfri", true).commit();
+					spSetting.edit().putBoolean("ifsetfri", true).commit();
 				}
 
 			} else {
@@ -321,19 +321,19 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 			public void onStopTrackingTouch(SeekBar seekBar) {
 
 				// The value is saved once when the drag ends, not on every progress step.
-				share_pre_fer_set.edit().putInt("adjust_sensitivity", ObjectFactory.getInstance().getConstantUtil().shakesensitivity).commit();
+				spSetting.edit().putInt("adjust_sensitivity", ObjectFactory.getInstance().getConstantUtil().shakesensitivity).commit();
 				// For example, 0 to 40 starts the service once, 40 to 70 changes nothing, and 70
 				// to 0 stops it.
 				if (ObjectFactory.getInstance().getConstantUtil().shakesensitivity > 0) {
-					if (!seekbartomask) {
+					if (!shakeServiceStarted) {
 						Toast.makeText(SettingActivity.this, "已开启摇晃开关", Toast.LENGTH_SHORT).show();
-						seekbartomask = true;
+						shakeServiceStarted = true;
 						torapp.initService();
 					}
 				} else {
-					if (seekbartomask) {
+					if (shakeServiceStarted) {
 						Toast.makeText(SettingActivity.this, "已关闭摇晃开关", Toast.LENGTH_SHORT).show();
-						seekbartomask = false;
+						shakeServiceStarted = false;
 						torapp.stopService();
 
 					}
@@ -371,19 +371,19 @@ public class SettingActivity extends ShareTitleActivity implements OnClickListen
 		torapp = (TorchApplication) getApplication();
 		// The seek bar range is 0 to 100, and 0 means the shake switch is off.
 		myseekbar.setMax(100);
-		// share_pre_fer_set and torapp are assigned here, and the click and seek-bar handlers
+		// spSetting and torapp are assigned here, and the click and seek-bar handlers
 		// depend on them.
-		share_pre_fer_set = getSharedPreferences("setting", Context.MODE_PRIVATE);
+		spSetting = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		setTitleBackground(R.color.setbg);
 		setTitleBackground(R.drawable.ic_find_title_bg);
 		setTitleBackBtn(R.drawable.button_back_bg);
 		setTitleName(R.string.setting);
 		myseekbar.setProgress(ObjectFactory.getInstance().getConstantUtil().shakesensitivity);
-		// If the shake switch is already on, the service is started here and seekbartomask is set,
+		// If the shake switch is already on, the service is started here and shakeServiceStarted is set,
 		// so the first drag does not start it again.
 		if (ObjectFactory.getInstance().getConstantUtil().shakesensitivity > 0) {
 			torapp.initService();
-			seekbartomask = true;
+			shakeServiceStarted = true;
 		}
 		// Each toggle image is set from the current shared flags so the screen opens showing the
 		// stored state.

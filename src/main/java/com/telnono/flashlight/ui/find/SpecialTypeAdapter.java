@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.ui.BaseActivity;
 import com.telnono.flashlight.util.ObjectFactory;
 import com.telnono.flashlight.util.Utils;
 
@@ -49,7 +50,7 @@ public class SpecialTypeAdapter extends BaseAdapter {
 	 */
 	public void updateData() {
 		apps.clear();
-		apps = ObjectFactory.getInstance().getTorchDAO(context).queryAppByCid(38);
+		apps = ObjectFactory.getInstance().getTorchDAO(context).queryAppByCid(BaseActivity.FIND_TYPE_3_CID);
 		// The first row of the query is dropped, as in SpecialTypeFragment; an empty result is left
 		// as is.
 		if (!apps.isEmpty()) {
@@ -57,7 +58,7 @@ public class SpecialTypeAdapter extends BaseAdapter {
 		}
 		int netType = Utils.getNetWorkType(context);
 		switch (netType) {
-		case 2:
+		case Utils.NETWORK_2G:
 			// Entries with an empty net value are kept on every network; the others are kept only
 			// if their net value names the current type.
 			for (int i = 0; i < apps.size(); i++) {
@@ -70,7 +71,7 @@ public class SpecialTypeAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 3:
+		case Utils.NETWORK_3G:
 			for (int i = 0; i < apps.size(); i++) {
 				String net = apps.get(i).net;
 				if (!TextUtils.isEmpty(net) && !net.contains("3g")) {
@@ -79,7 +80,7 @@ public class SpecialTypeAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 4:
+		case Utils.NETWORK_4G:
 			for (int i = 0; i < apps.size(); i++) {
 				String net = apps.get(i).net;
 				if (!TextUtils.isEmpty(net) && !net.contains("4g")) {

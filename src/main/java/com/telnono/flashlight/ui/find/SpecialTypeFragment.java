@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.ui.BaseActivity;
 import com.telnono.flashlight.ui.TorchApplication;
 import com.telnono.flashlight.ui.download.DownloadManager;
 import com.telnono.flashlight.util.TorchDAO;
@@ -42,7 +44,7 @@ public class SpecialTypeFragment extends Fragment {
 	private Recommend app;
 
 	/**
-	 * Does nothing until initDate has built an adapter, which happens only when at least one entry
+	 * Does nothing until initData has built an adapter, which happens only when at least one entry
 	 * survives filtering.
 	 */
 	public void reloadData() {
@@ -78,13 +80,13 @@ public class SpecialTypeFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Data and adapter are set up before the listeners, since item clicks read from the
 		// adapter.
-		initDate();
+		initData();
 		initListener();
 	}
 
-	private void initDate() {
+	private void initData() {
 		torchDAO = new TorchDAO(getActivity());
-		models = torchDAO.queryAppByCid(38);
+		models = torchDAO.queryAppByCid(BaseActivity.FIND_TYPE_3_CID);
 
 		// The first row returned is always dropped; an empty result is left as is.
 		if (!models.isEmpty()) {
@@ -97,7 +99,7 @@ public class SpecialTypeFragment extends Fragment {
 
 		System.out.println("Network Type: " + type);
 		switch (type) {
-		case 2: // 2g网络
+		case Utils.NETWORK_2G: // 2g网络
 			for (int i = 0; i < models.size(); i++) {
 				String tmpNet = models.get(i).net;
 
@@ -111,7 +113,7 @@ public class SpecialTypeFragment extends Fragment {
 			}
 			break;
 
-		case 3: // 3g网络
+		case Utils.NETWORK_3G: // 3g网络
 			for (int i = 0; i < models.size(); i++) {
 				String tmpNet = models.get(i).net;
 
@@ -122,7 +124,7 @@ public class SpecialTypeFragment extends Fragment {
 			}
 			break;
 
-		case 4: // 4g网络
+		case Utils.NETWORK_4G: // 4g网络
 			for (int i = 0; i < models.size(); i++) {
 				String tmpNet = models.get(i).net;
 
@@ -152,7 +154,7 @@ public class SpecialTypeFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The tapped entry is kept in app for executeEvent and doDownload.
-				app = (Recommend) adapter.getData().get(position);
+				app = adapter.getData().get(position);
 				executeEvent();
 			}
 		});
@@ -206,7 +208,7 @@ public class SpecialTypeFragment extends Fragment {
 			Toast.makeText(getActivity(), "下载地址不可用", Toast.LENGTH_SHORT).show();
 		} else if (Utils.getAPNType(getActivity()) == -1) {
 			Toast.makeText(getActivity(), "网络未连接", Toast.LENGTH_SHORT).show();
-		} else if (Utils.getAPNType(getActivity()) == 1) {
+		} else if (Utils.getAPNType(getActivity()) == ConnectivityManager.TYPE_WIFI) {
 			doDownload();
 		} else {
 			HashMap<String, Integer> map = new HashMap<String, Integer>();
@@ -219,22 +221,22 @@ public class SpecialTypeFragment extends Fragment {
 				DownloadManager downloadmanager = new DownloadManager(
 						getActivity().getContentResolver(), getActivity()
 								.getPackageName());
-				c = downloadmanager.query(query.orderBy("_id", 2));
+				c = downloadmanager.query(query.orderBy("_id", DownloadManager.ORDER_DESCENDING));
 
 				if (c.moveToFirst()) {
 					int count = 0;
 					do {
-						String app = c.getString(c.getColumnIndexOrThrow("package_name"));
+						String packageName = c.getString(c.getColumnIndexOrThrow("package_name"));
 						int pStatus = c.getInt(c.getColumnIndexOrThrow("status"));
-						System.out.println("packageName: " + app + ", " + pStatus);
+						System.out.println("packageName: " + packageName + ", " + pStatus);
 						// Rows without a package name get numbered keys so they do not overwrite
 						// each other.
-						if (TextUtils.isEmpty(app)) {
-							app = "null package name " + (count++);
+						if (TextUtils.isEmpty(packageName)) {
+							packageName = "null package name " + (count++);
 						}
 						// newest first: a repeated package keeps its newest row's status
-						if (!map.containsKey(app)) {
-							map.put(app, pStatus);
+						if (!map.containsKey(packageName)) {
+							map.put(packageName, pStatus);
 						}
 					} while (c.moveToNext());
 				}
@@ -246,18 +248,18 @@ public class SpecialTypeFragment extends Fragment {
 				if (map.containsKey(this.app.applink)
 						&& map.get(this.app.applink) != DownloadManager.STATUS_FAILED) {
 					switch (map.get(this.app.applink)) {
-					case 1:
-					case 2:
+					case DownloadManager.STATUS_PENDING:
+					case DownloadManager.STATUS_RUNNING:
 						Toast.makeText(getActivity(), "正在下载...",
 								Toast.LENGTH_SHORT).show();
 
 						break;
-					case 4:
+					case DownloadManager.STATUS_PAUSED:
 						Toast.makeText(getActivity(), "正在下载...",
 								Toast.LENGTH_SHORT).show();
 
 						break;
-					case 8:
+					case DownloadManager.STATUS_SUCCESSFUL:
 						// 下载完成
 						Toast.makeText(getActivity(),
 								this.app.appname + "已下载完成",

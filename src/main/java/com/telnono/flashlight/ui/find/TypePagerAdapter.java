@@ -5,6 +5,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
+import com.telnono.flashlight.ui.BaseActivity;
+
 /**
  * Three fixed pages, created once in the constructor; getItem always hands back the same
  * instances.
@@ -15,8 +17,8 @@ public class TypePagerAdapter extends FragmentPagerAdapter {
 
 	public TypePagerAdapter(FragmentManager fm) {
 		super(fm);
-		fragment1 = new BaseTypeFragment(35);
-		fragment2 = new BaseTypeFragment(40);
+		fragment1 = new BaseTypeFragment(BaseActivity.FIND_TYPE_1_CID);
+		fragment2 = new BaseTypeFragment(BaseActivity.FIND_TYPE_2_CID);
 		fragment3 = new SpecialTypeFragment();
 	}
 

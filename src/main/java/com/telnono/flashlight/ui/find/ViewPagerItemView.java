@@ -50,7 +50,7 @@ public class ViewPagerItemView extends FrameLayout {
 			imageWidth =(int) (Utils.getScreenWidth(getResources())/5.8);
 		}else if(Utils.getScreenWidth(getResources())>720)
 		{
-			imageWidth =(int) (Utils.getScreenWidth(getResources())/6);
+			imageWidth =Utils.getScreenWidth(getResources())/6;
 
 		}
 		init();
@@ -120,8 +120,7 @@ public class ViewPagerItemView extends FrameLayout {
 							// The extra is the entry whose id is "18". It is null if no such entry
 							// is in the list.
 							Recommend recommend=null;
-							List<Recommend> mRecommends=recommends;
-							for(Recommend model1:mRecommends)
+							for(Recommend model1:recommends)
 							{
 								if("18".equals(model1.id))
 								{
