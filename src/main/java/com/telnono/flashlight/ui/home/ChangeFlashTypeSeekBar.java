@@ -103,7 +103,7 @@ public class ChangeFlashTypeSeekBar extends SeekBar implements SeekBar.OnSeekBar
         // Below API 20, the progress is zeroed while the old drawable's bounds are copied to the
         // new one and the thumb gets its intrinsic size. The saved progress is restored
         // afterwards.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             setProgress(0);
             rect = getProgressDrawable().getBounds();
 
@@ -116,7 +116,7 @@ public class ChangeFlashTypeSeekBar extends SeekBar implements SeekBar.OnSeekBar
         setProgressDrawable(progressDrawable);
         setThumb(thumbDrawable);
 
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             setProgress(currentProgress);
         }
 
